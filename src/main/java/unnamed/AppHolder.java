@@ -1,0 +1,12 @@
+package unnamed;
+
+import com.galtevex.core.GaltevexMIDlet;
+
+public final class AppHolder {
+
+  /**
+   * Set in GaltevexMIDlet._ko_ko. GameCanvas.run exits through it.
+   */
+  public static GaltevexMIDlet midlet;
+
+}
