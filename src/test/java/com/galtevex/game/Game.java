@@ -1,0 +1,135 @@
+package com.galtevex.game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game MIDlet in MicroEmulator's headless host, loaded by its MIDlet class loader, and
+ * presses keys through the display as the host does. Game state is read from the classes that
+ * loader loaded.
+ */
+final class Game {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  static MIDlet midlet;
+  static Class<?> board;
+  static Class<?> canvasClass;
+
+  private Game() {
+  }
+
+  /** Starts the MIDlet once per JVM and waits for the sound prompt. */
+  static synchronized void start() throws Exception {
+    if (midlet != null) return;
+    Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+        "--appclasspath", "target/classes", "com.galtevex.game.GameMIDlet"});
+    midlet = MIDletBridge.getCurrentMIDlet();
+    board = midlet.getClass().getClassLoader().loadClass("unnamed.GameBoard");
+    canvasClass = board.getSuperclass();
+    if (!waitFor(() -> at(1, 1), 20000)) throw new AssertionError("no sound prompt");
+  }
+
+  /** Starts the game and goes through the sound prompt and title to the main menu. */
+  static void toMainMenu() throws Exception {
+    start();
+    if (at(1, 1)) press(SOFT_LEFT);
+    if (!waitFor(() -> at(1, 4), 20000)) throw new AssertionError("no title prompt");
+    press(SOFT_LEFT);
+    waitScene(1, 5);
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  static Object canvas() {
+    return display().getCurrent();
+  }
+
+  static void press(int key) {
+    display().keyPressed(key);
+    sleep(250);
+    display().keyReleased(key);
+    sleep(150);
+  }
+
+  static void hold(int key, long ms) {
+    display().keyPressed(key);
+    sleep(ms);
+    display().keyReleased(key);
+    sleep(150);
+  }
+
+  static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  interface Check {
+    boolean ok() throws Exception;
+  }
+
+  static boolean waitFor(Check check, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) {
+      if (check.ok()) return true;
+      sleep(40);
+    }
+    return check.ok();
+  }
+
+  /** The loaded scene and its action, once no load is pending. */
+  static boolean at(int scene, int action) throws Exception {
+    return canvas() != null && !(Boolean) canvasClass.getField("loading").get(null)
+        && canvasField("currentScene") == scene && canvasField("nextScene") == action
+        && canvasField("sceneArg") == -1;
+  }
+
+  static void waitScene(int scene, int action) throws Exception {
+    if (!waitFor(() -> at(scene, action), 10000))
+      throw new AssertionError("not at scene " + scene + "/" + action + " but "
+          + canvasField("currentScene") + "/" + canvasField("nextScene"));
+  }
+
+  static int canvasField(String name) throws Exception {
+    Field f = canvasClass.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.getInt(canvas());
+  }
+
+  static Object get(String name) throws Exception {
+    Field f = board.getField(name);
+    if (f.getDeclaringClass() != board) f = f.getDeclaringClass().getField(name);
+    return f.get(null);
+  }
+
+  static int num(String name) throws Exception {
+    return (Integer) get(name);
+  }
+
+  static boolean flag(String name) throws Exception {
+    return (Boolean) get(name);
+  }
+
+  static void set(String name, Object value) throws Exception {
+    board.getField(name).set(null, value);
+  }
+
+  /** Calls a GameBoard or GameCanvas method by name on the running canvas. */
+  static Object call(String name, Object... args) throws Exception {
+    for (Method m : board.getMethods()) {
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(canvas(), args);
+    }
+    throw new NoSuchMethodException(name);
+  }
+}
