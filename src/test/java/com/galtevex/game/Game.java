@@ -55,9 +55,58 @@ final class Game {
 
   static void press(int key) {
     display().keyPressed(key);
-    sleep(250);
+    sleep(170);
     display().keyReleased(key);
-    sleep(150);
+    sleep(130);
+  }
+
+  /** Presses a key until the check holds, at most n times. */
+  static void pressUntil(int key, Check check, int n) throws Exception {
+    for (int i = 0; i < n && !check.ok(); i++) press(key);
+    if (!check.ok()) throw new AssertionError("key " + key + " did not get there");
+  }
+
+  /** Moves the level cursor to board cell (x, y). */
+  static void cursorTo(int x, int y) throws Exception {
+    while (num("cursorCol") + 1 < x) press(RIGHT);
+    while (num("cursorCol") + 1 > x) press(LEFT);
+    while (num("cursorRow") + 1 < y) press(DOWN);
+    while (num("cursorRow") + 1 > y) press(UP);
+  }
+
+  /**
+   * Moves the pieces on the board, with the cursor and the select key, until the inner cells
+   * hold the layout (0 = anything).
+   */
+  static void arrange(int[][] layout) throws Exception {
+    int[][] b = (int[][]) get("board");
+    for (int guard = 0; guard < 40; guard++) {
+      int carried = num("dragCode");
+      int tx = -1, ty = -1;
+      for (int y = 1; y < 9 && tx < 0; y++)
+        for (int x = 1; x < 9 && tx < 0; x++)
+          if (layout[x][y] > 0 && b[x][y] != layout[x][y] && (carried == 0 || carried == layout[x][y])) {
+            tx = x;
+            ty = y;
+          }
+      if (tx < 0) {
+        if (carried == 0) return;
+        throw new AssertionError("carrying a piece that belongs nowhere");
+      }
+      if (carried == 0) {
+        int want = layout[tx][ty];
+        for (int y = 1; y < 9 && carried == 0; y++)
+          for (int x = 1; x < 9 && carried == 0; x++)
+            if (b[x][y] == want && layout[x][y] != want) {
+              cursorTo(x, y);
+              press(SELECT);
+              carried = num("dragCode");
+            }
+      }
+      cursorTo(tx, ty);
+      press(SELECT);
+    }
+    throw new AssertionError("could not arrange the board");
   }
 
   static void hold(int key, long ms) {
