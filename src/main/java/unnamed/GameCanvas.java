@@ -57,7 +57,8 @@ implements Runnable, PlayerListener {
   public static boolean running;      // Игра запущена или завершается?
   public static boolean loading;      // Загрузка.
   public static boolean paused;       // Пауза.
-  public static boolean hidden;       // Приложение скрыто.
+  // volatile: run() spins on it while hidden, and another thread clears it.
+  public static volatile boolean hidden;       // Приложение скрыто.
   // Основной поток игры
   private Thread thread;
   // Задержка между кадрами (задаётся в конструкторе)

@@ -53,11 +53,13 @@ final class Game {
     return display().getCurrent();
   }
 
-  static void press(int key) {
+  /** Presses a key for one game frame or two, however long the frames take. */
+  static void press(int key) throws Exception {
     display().keyPressed(key);
-    sleep(170);
+    waitFor(() -> canvasField("heldFrames") >= 1, 3000);
     display().keyReleased(key);
-    sleep(130);
+    waitFor(() -> canvasField("heldFrames") == 0, 3000);
+    sleep(100);
   }
 
   /** Presses a key until the check holds, at most n times. */
