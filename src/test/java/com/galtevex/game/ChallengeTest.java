@@ -45,6 +45,7 @@ public class ChallengeTest {
 
     // skip the other seven: each skip scores 0 and eases the next board
     for (int attempt = 2; attempt <= 8; attempt++) {
+      assertTrue(Game.waitFor(() -> !Game.flag("introPhase"), 5000));
       Game.press(Game.SOFT_RIGHT);
       Game.waitScene(5, 8);
       Game.press(Game.SELECT);
