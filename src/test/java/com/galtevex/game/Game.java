@@ -159,9 +159,7 @@ final class Game {
   }
 
   static Object get(String name) throws Exception {
-    Field f = board.getField(name);
-    if (f.getDeclaringClass() != board) f = f.getDeclaringClass().getField(name);
-    return f.get(null);
+    return board.getField(name).get(null);
   }
 
   static int num(String name) throws Exception {
