@@ -2976,8 +2976,9 @@ public final class GameBoard extends GameCanvas {
                                 pickedItems[attemptNo - 1] = Math.max(difficulty * 100 - elapsedMs * 2 / difficulty, 0);
                                 ++attemptNo;
                                 if (attemptNo <= 8) {
-                                    // the faster the solve, the bigger the next board
-                                    int grade = 0;
+                                    // the faster the solve, the bigger the next board; a solve
+                                    // slower than every threshold is the slowest grade, 8
+                                    int grade = 8;
                                     for (int step = 0; step < 9; step++) {
                                         // The threshold is (150 + d² - 10d) * (10 + 2s² - s) / 10,
                                         // and grade is the first step s whose threshold elapsedMs

@@ -27,7 +27,41 @@ public class ChallengeTest {
     Game.press(Game.SELECT);                              // resume
     Game.waitScene(5, 4);
 
-    // solve the board: its pieces go where the generator put them
+    solveBoard();
+    Game.press(Game.SELECT);
+    assertEquals(2, Game.num("attemptNo"));
+    assertTrue(((int[]) Game.get("pickedItems"))[0] > 0);
+    int difficulty = Game.num("difficulty");
+    assertTrue(difficulty > 5);                           // a quick solve makes the next board harder
+    Game.waitScene(5, 4);
+
+    // a solve slower than every threshold eases the next board by 3
+    assertTrue(Game.waitFor(() -> !Game.flag("introPhase"), 5000));
+    solveBoard();
+    Game.set("difficulty", 20);
+    Game.set("elapsedMs", 1000000);
+    Game.press(Game.SELECT);
+    assertEquals(17, Game.num("difficulty"));
+    Game.waitScene(5, 4);
+
+    // skip the other six: each skip scores 0 and eases the next board
+    for (int attempt = 3; attempt <= 8; attempt++) {
+      assertTrue(Game.waitFor(() -> !Game.flag("introPhase"), 5000));
+      Game.press(Game.SOFT_RIGHT);
+      Game.waitScene(5, 8);
+      Game.press(Game.SELECT);
+      if (attempt == 3) assertEquals(15, Game.num("difficulty"));
+      if (attempt < 8) Game.waitScene(5, 4);
+    }
+    Game.waitScene(5, 9);
+    assertTrue(Game.num("score") > 0);
+    Game.press(Game.SELECT);
+    Game.waitScene(1, 5);
+    assertEquals(1, Game.num("lastKey"));
+  }
+
+  // solve the board: its pieces go where the generator put them
+  private static void solveBoard() throws Exception {
     int[][] layout = new int[10][10];
     boolean[] used = (boolean[]) Game.get("itemFlags");
     int[] codes = (int[]) Game.get("cellCodes");
@@ -36,26 +70,5 @@ public class ChallengeTest {
     for (int i = 0; i < 64 && used[i]; i++) layout[xs[i]][ys[i]] = codes[i];
     Game.arrange(layout);
     assertTrue(Game.waitFor(() -> Game.flag("allFilled") && !Game.flag("finished") && !Game.flag("dialogOpen"), 15000));
-    Game.press(Game.SELECT);
-    assertEquals(2, Game.num("attemptNo"));
-    assertTrue(((int[]) Game.get("pickedItems"))[0] > 0);
-    int difficulty = Game.num("difficulty");
-    assertTrue(difficulty > 5);                           // a quick solve makes the next board harder
-    Game.waitScene(5, 4);
-
-    // skip the other seven: each skip scores 0 and eases the next board
-    for (int attempt = 2; attempt <= 8; attempt++) {
-      assertTrue(Game.waitFor(() -> !Game.flag("introPhase"), 5000));
-      Game.press(Game.SOFT_RIGHT);
-      Game.waitScene(5, 8);
-      Game.press(Game.SELECT);
-      if (attempt == 2) assertEquals(Math.max(5, difficulty - 2), Game.num("difficulty"));
-      if (attempt < 8) Game.waitScene(5, 4);
-    }
-    Game.waitScene(5, 9);
-    assertTrue(Game.num("score") > 0);
-    Game.press(Game.SELECT);
-    Game.waitScene(1, 5);
-    assertEquals(1, Game.num("lastKey"));
   }
 }
