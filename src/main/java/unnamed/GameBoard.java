@@ -6219,7 +6219,8 @@ public final class GameBoard extends GameCanvas {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
-        try {
+        // rs stays null when the store could not be opened.
+        if (rs != null) try {
             rs.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
@@ -6239,6 +6240,7 @@ public final class GameBoard extends GameCanvas {
                 // With no saved record, levelSelection starts at 2 and nothing is read.
                 levelSelection = 2;
                 resetDefaults();
+                rs.closeRecordStore();
                 return;
             } else {
                 dataBit = rs.getRecord(1);
@@ -6250,12 +6252,19 @@ public final class GameBoard extends GameCanvas {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
-        try {
+        // rs stays null when the store could not be opened.
+        if (rs != null) try {
             rs.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        }
+        if (dataBit == null) {
+            // Nothing could be read: start as with no saved record.
+            levelSelection = 2;
+            resetDefaults();
+            return;
         }
         ByteArrayInputStream bytesIn = new ByteArrayInputStream(dataBit);
         DataInputStream dataIn = new DataInputStream(bytesIn);
