@@ -5,7 +5,7 @@ import com.galtevex.core.GaltevexMIDlet;
 public final class AppHolder {
 
   /**
-   * Set in GaltevexMIDlet._ko_ko. GameCanvas.run exits through it.
+   * Set in GaltevexMIDlet.startGame. GameCanvas.run exits through it.
    */
   public static GaltevexMIDlet midlet;
 

@@ -57,7 +57,7 @@ extends MIDlet {
    *
    * @param gameCanvas  игровой {@code Canvas}
    */
-  public void _ko_ko(GameCanvas gameCanvas) {
+  public void startGame(GameCanvas gameCanvas) {
     // Must be set before initGame starts the loop thread, because run() exits through
     // AppHolder.midlet.
     AppHolder.midlet = this;

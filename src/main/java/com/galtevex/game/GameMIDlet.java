@@ -11,6 +11,6 @@ public final class GameMIDlet
 extends GaltevexMIDlet {
 
   public GameMIDlet() {
-    _ko_ko(new GameBoard());
+    startGame(new GameBoard());
   }
 }
