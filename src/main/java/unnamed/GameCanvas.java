@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -33,24 +32,24 @@ implements Runnable, PlayerListener {
   // Режим
   private int mode;             // Текущий,
   /**
-   * Set to 0 by setSubMode when the splash ends, and updateState then switches to game mode. -1
-   * means stay in the current mode.
+   * Set to 0 by setRequestedMode when the splash ends, and updateState then switches to game mode.
+   * -1 means stay in the current mode.
    */
   private int requestedMode;    // следующий, требуемый.
   // Состояния
   private int subMode;          // Внутреннее состояние.
   private int pendingSubMode;   // Следующее внутреннее состояние.
   /**
-   * By use: currentScene is the loaded scene. sceneArg holds the scene id requested by setScene,
-   * and is -1 when none is pending. nextScene is the argument passed to updateScene and drawScene.
+   * By use: currentScene is the loaded scene. nextScene holds the scene id requested by setScene,
+   * and is -1 when none is pending. currentArg is the argument passed to updateScene and drawScene.
    * nextArg is the requested argument.
    */
   private int currentScene;     // Текущая сцена,
-  private int sceneArg;         // запрошенная сцена.
-  private int nextScene;        // Аргумент текущей сцены,
+  private int nextScene;        // запрошенная сцена.
+  private int currentArg;       // Аргумент текущей сцены,
   private int nextArg;          // запрошенный аргумент.
   // Глобальные флаги состояния
-  public static boolean needsRedraw;  // Запрошена смена состояния.
+  public static boolean changeRequested;  // Запрошена смена состояния.
   /**
    * Cleared by stopLoop. The loop then ends and exits the MIDlet.
    */
@@ -138,15 +137,15 @@ implements Runnable, PlayerListener {
     pendingSubMode = -1;    // Состояние переключать не надо.
     // Сцена
     currentScene = -1;
-    sceneArg = -1;
     nextScene = -1;
+    currentArg = -1;
     nextArg = -1;
     // Флаги (см описание)
     running = true;
     paused = false;
     loading = false;
     hidden = false;
-    needsRedraw = false;
+    changeRequested = false;
     // Клава
     keyState = 0;
     prevKeyState = 0;
@@ -171,21 +170,21 @@ implements Runnable, PlayerListener {
 
   /**
    * Only records the request, and the switch happens on the next frame in updateState. The scene
-   * id goes into sceneArg and the argument into nextArg.
+   * id goes into nextScene and the argument into nextArg.
    */
-  public final void setScene(int sceneId, int sceneArg) {
-    this.sceneArg = sceneId;
-    this.nextArg  = sceneArg;
-    needsRedraw = true;
+  public final void setScene(int sceneId, int arg) {
+    this.nextScene = sceneId;
+    this.nextArg  = arg;
+    changeRequested = true;
   }
   
   /**
-   * With no scene pending, updateState just moves nextArg into nextScene without reloading the
+   * With no scene pending, updateState just moves nextArg into currentArg without reloading the
    * scene.
    */
   public final void setNextArg(int nextArg) {
     this.nextArg  = nextArg;
-    needsRedraw = true;
+    changeRequested = true;
   }
 
   private final void initResources(int x) {
@@ -227,25 +226,25 @@ implements Runnable, PlayerListener {
   /**
    * Sets requestedMode, not subMode. A value of 0 makes the next updateState leave the splash.
    */
-  private final void setSubMode(int newSubMode, int newPendingSubMode) {
-    requestedMode = newSubMode;
+  private final void setRequestedMode(int newMode, int newPendingSubMode) {
+    requestedMode = newMode;
     pendingSubMode = newPendingSubMode;
-    needsRedraw = true;
+    changeRequested = true;
   }
   private final void setPendingSubMode(int newPendingSubMode) {
     pendingSubMode = newPendingSubMode;
-    needsRedraw = true;
+    changeRequested = true;
   }
 
   private final void updateState() {
     // Cleared first, so a request made during this frame is handled on the next one.
-    needsRedraw = false;
+    changeRequested = false;
     // В зависимости от режима
     switch (mode) {
       // Игровой
       case 0:
-        if (sceneArg == -1) {
-          nextScene = nextArg;
+        if (nextScene == -1) {
+          currentArg = nextArg;
           nextArg = -1;
         }
         else {
@@ -259,10 +258,10 @@ implements Runnable, PlayerListener {
               synchronized (this) {
                 // The first load exits scene -255, the value set when game mode was entered.
                 exitScene  (currentScene);
-                enterScene (sceneArg);
-                currentScene = sceneArg;
-                nextScene = nextArg;
-                sceneArg = -1;
+                enterScene (nextScene);
+                currentScene = nextScene;
+                currentArg = nextArg;
+                nextScene = -1;
                 nextArg = -1;
                 // Cleared only after all the scene fields are set.
                 loading = false;
@@ -294,7 +293,7 @@ implements Runnable, PlayerListener {
           requestedMode = -1;
           pendingSubMode = -1;
           currentScene = -255;
-          nextScene = -1;
+          currentArg = -1;
         }
         break;
     }
@@ -315,7 +314,7 @@ implements Runnable, PlayerListener {
 		    else
 		      pauseAllSounds();
 		    // Если запрошена смена состояния, то обновляем его
-		    if (needsRedraw)
+		    if (changeRequested)
 		      updateState();
 		    // Логика
 		    tick();
@@ -345,7 +344,7 @@ implements Runnable, PlayerListener {
           updateLoading(currentScene);
           break;
         }
-        updateScene(currentScene, nextScene);
+        updateScene(currentScene, currentArg);
 
         break;
       case 1:
@@ -368,7 +367,7 @@ implements Runnable, PlayerListener {
           drawLoading(currentScene);
           break;
         }
-        drawScene(currentScene, nextScene);
+        drawScene(currentScene, currentArg);
         break;
       case 1:
         if (loading) break;
@@ -377,8 +376,8 @@ implements Runnable, PlayerListener {
   }
 
   // Классы-наследники переопределяют эти методы для отрисовки и логики игровых сцен.
-  public abstract void updateScene(int sceneId, int sceneArg);
-  public abstract void drawScene(int sceneId, int sceneArg);
+  public abstract void updateScene(int sceneId, int arg);
+  public abstract void drawScene(int sceneId, int arg);
   public abstract void updateLoading(int sceneId);
   public abstract void drawLoading(int sceneId);
 
@@ -393,8 +392,8 @@ implements Runnable, PlayerListener {
         // There are 16 stars with x in 0..239. The first 12 have y in 0..105 and the last 4 have y
         // in 160..212.
         for (int b = 0; b < 16; b++) {
-          starX[b] = (short)Gfx.nextRandom(240);
-          starY[b] = b < 12 ? (short)Gfx.nextRandom(106) : 160 + (short)Gfx.nextRandom(53);
+          starX[b] = Gfx.nextRandom(240);
+          starY[b] = b < 12 ? Gfx.nextRandom(106) : 160 + Gfx.nextRandom(53);
         }
         timer = 9;
         setPendingSubMode(1);
@@ -419,7 +418,7 @@ implements Runnable, PlayerListener {
       break;
       case 4:
         // Requests game mode. The arrays and enterScene(-255) follow in updateState.
-        setSubMode(0, -1);
+        setRequestedMode(0, -1);
       break;
     }
   }
@@ -639,7 +638,7 @@ implements Runnable, PlayerListener {
       // Controls are fetched after realize, and prefetch comes last.
       players[i].realize();
       players[i].addPlayerListener(this);
-      volumeControls[i] = (VolumeControl)(((Controllable)players[i]).getControl("VolumeControl"));
+      volumeControls[i] = (VolumeControl)players[i].getControl("VolumeControl");
       volumeControls[i].setLevel(volume);
       // Starts with 0 loops, so resumeAllSounds leaves the player silent until playSound.
       playerLoops[i] = 0;
@@ -676,7 +675,7 @@ implements Runnable, PlayerListener {
       // Устанавливаем новое время у плеера (в микросекундах)
       players[i].setMediaTime(0);
       // Настроить громкость
-      volumeControls[i] = (VolumeControl)(((Controllable)players[i]).getControl("VolumeControl"));
+      volumeControls[i] = (VolumeControl)players[i].getControl("VolumeControl");
       volumeControls[i].setLevel(volume);
       // Воспроизведение
       players[i].start();
@@ -810,7 +809,6 @@ implements Runnable, PlayerListener {
     if (level <    0) return;
     if (level >  100) return;
     volume = level;
-    int i = 0;
   }
 
   /**
@@ -857,8 +855,8 @@ implements Runnable, PlayerListener {
   }
 
 
-  public static final int getSceneArg(GameCanvas canvas) {
-    return canvas.sceneArg;
+  public static final int getNextScene(GameCanvas canvas) {
+    return canvas.nextScene;
   }
 
 
@@ -867,8 +865,8 @@ implements Runnable, PlayerListener {
     return i;
   }
   
-  public static final int setNextScene(GameCanvas canvas, int i) {
-    canvas.nextScene = i;
+  public static final int setCurrentArg(GameCanvas canvas, int i) {
+    canvas.currentArg = i;
     return i;
   }
 
@@ -878,8 +876,8 @@ implements Runnable, PlayerListener {
   }
 
 
-  public static final int setSceneArg(GameCanvas canvas, int i) {
-    canvas.sceneArg = i;
+  public static final int setNextScene(GameCanvas canvas, int i) {
+    canvas.nextScene = i;
     return i;
   }
 

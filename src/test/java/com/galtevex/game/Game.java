@@ -142,14 +142,14 @@ final class Game {
   /** The loaded scene and its action, once no load is pending. */
   static boolean at(int scene, int action) throws Exception {
     return canvas() != null && !(Boolean) canvasClass.getField("loading").get(null)
-        && canvasField("currentScene") == scene && canvasField("nextScene") == action
-        && canvasField("sceneArg") == -1;
+        && canvasField("currentScene") == scene && canvasField("currentArg") == action
+        && canvasField("nextScene") == -1;
   }
 
   static void waitScene(int scene, int action) throws Exception {
     if (!waitFor(() -> at(scene, action), 10000))
       throw new AssertionError("not at scene " + scene + "/" + action + " but "
-          + canvasField("currentScene") + "/" + canvasField("nextScene"));
+          + canvasField("currentScene") + "/" + canvasField("currentArg"));
   }
 
   static int canvasField(String name) throws Exception {
