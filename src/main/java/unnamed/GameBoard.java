@@ -718,7 +718,7 @@ public final class GameBoard extends GameCanvas {
 			scratchGraphics = background.getGraphics();
 			// counter is 1-based, matching temple1..4, and must be 1..4. mirrors exists only after
 			// scene -255 has run, so that scene must come first.
-			mirrors[counter - 1].setFrame(44);
+			mirrors[counter - 1].setAnimation(44);
 			mirrors[counter - 1].draw(scratchGraphics, 0, 0);
 			scratchGraphics.drawRGB(pixelBuffer, 0, 160, 40, 72, 160, 160, true);
 			for (int y = 0; y < 20; y++)
@@ -728,7 +728,7 @@ public final class GameBoard extends GameCanvas {
 					{
 						// Tile codes 1..16 map to frames 0..15. Code 0 means no tile and is
 						// skipped above.
-						mirrors[counter - 1].setFrame(0 + levelMap[x][y] - 1);
+						mirrors[counter - 1].setAnimation(0 + levelMap[x][y] - 1);
 						// Half-cells are 10 pixels. Example: x = y = 2 lands at (40,72), the
 						// corner where the board pixels were drawn, so the inner half of the
 						// border ring sits 10 pixels outside that 160x160 area.
@@ -1117,7 +1117,7 @@ public final class GameBoard extends GameCanvas {
 
 			backgroundImage = Image.createImage(160, 160);
 			scratchGraphics = backgroundImage.getGraphics();
-			mirrors[counter - 1].setFrame(32);
+			mirrors[counter - 1].setAnimation(32);
 			mirrors[counter - 1].draw(scratchGraphics, 0, 0);
 			// Captures the board picture (frame 32) as pixels so wall blocks can be cleared before
 			// it is composed.
@@ -1143,7 +1143,7 @@ public final class GameBoard extends GameCanvas {
 
 			background = Image.createImage(240, 272);
 			scratchGraphics = background.getGraphics();
-			mirrors[counter - 1].setFrame(44);
+			mirrors[counter - 1].setAnimation(44);
 			mirrors[counter - 1].draw(scratchGraphics, 0, 0);
 			scratchGraphics.drawRGB(pixelBuffer, 0, 160, 40, 72, 160, 160, true);
 			for (int y = 0; y < 20; y++)
@@ -1151,7 +1151,7 @@ public final class GameBoard extends GameCanvas {
 				for (int x = 0; x < 20; x++)
 					if (levelMap[x][y] != 0)
 					{
-						mirrors[counter - 1].setFrame(0 + levelMap[x][y] - 1);
+						mirrors[counter - 1].setAnimation(0 + levelMap[x][y] - 1);
 						mirrors[counter - 1].draw(scratchGraphics, x * 20 / 2 + 20, y * 20 / 2 + 52);
 					}
 
@@ -3363,8 +3363,8 @@ public final class GameBoard extends GameCanvas {
                             Gfx.drawImage(24, 0, Math.max(176 - frameCounter * 8, 0) + baseY + 0, 0);
 
                             for (int slot = 0; slot < 4; slot++) {
-                                cardSprite.setFrame(slot);
-                                cardSprite.setPosition(cardSlotXs[slot], cardSlotYs[slot] + Math.max(176 - frameCounter * 8, 0) + 0);
+                                cardSprite.setAnimation(slot);
+                                cardSprite.drawAt(cardSlotXs[slot], cardSlotYs[slot] + Math.max(176 - frameCounter * 8, 0) + 0);
                             }
                         } else if (frameCounter < 60) {
                             Gfx.drawImage(26, -(frameCounter / 8) % 398 + 398, 0, 0);
@@ -3372,22 +3372,22 @@ public final class GameBoard extends GameCanvas {
                             Gfx.drawImage(24, 0, baseY + 0, 0);
 
                             for (int slot = 0; slot < 4; slot++) {
-                                cardSprite.setFrame(slot);
-                                cardSprite.setPosition(cardSlotXs[slot], cardSlotYs[slot] + 0);
+                                cardSprite.setAnimation(slot);
+                                cardSprite.drawAt(cardSlotXs[slot], cardSlotYs[slot] + 0);
                             }
 
-                            dialSprite.setFrame(0);
+                            dialSprite.setAnimation(0);
                             // Alternates the variant every frame.
-                            dialSprite.setVariant(frameCounter % 2);
-                            dialSprite.setPosition(bonusX, bonusY);
+                            dialSprite.setSubFrame(frameCounter % 2);
+                            dialSprite.drawAt(bonusX, bonusY);
                         } else if (frameCounter < 112) {
                             Gfx.drawImage(26, -(frameCounter / 8) % 398 + 398, 0, 0);
                             Gfx.drawImage(26, -(frameCounter / 8) % 398, 0, 0);
                             Gfx.drawImage(24, 0, baseY + 0, 0);
 
                             for (int slot = 0; slot < 4; slot++) {
-                                cardSprite.setFrame(slot);
-                                cardSprite.setPosition(cardSlotXs[slot], cardSlotYs[slot] + 0);
+                                cardSprite.setAnimation(slot);
+                                cardSprite.drawAt(cardSlotXs[slot], cardSlotYs[slot] + 0);
                             }
 
                             if (frameCounter >= 72) {
@@ -3395,17 +3395,17 @@ public final class GameBoard extends GameCanvas {
                                     Gfx.drawImage(32, 40, 70, 0);
                                 } else if (frameCounter < 88) {
                                     Gfx.drawImage(32, 40, 70, 0);
-                                    dialSprite.setFrame(1);
+                                    dialSprite.setAnimation(1);
                                     // Cycles the variant 0 to 6 across frames 80 to 87, ending
                                     // back on 0.
-                                    dialSprite.setVariant((frameCounter - 80) % 7);
-                                    dialSprite.setPosition(120, 70);
+                                    dialSprite.setSubFrame((frameCounter - 80) % 7);
+                                    dialSprite.drawAt(120, 70);
                                 } else if (frameCounter < 96) {
                                     Gfx.drawImage(32, 40, 70, 0);
-                                    dialSprite.setFrame(2);
+                                    dialSprite.setAnimation(2);
                                     // Rises 12 pixels per frame from y 70, reaching -14 at frame
                                     // 95.
-                                    dialSprite.setPosition(120, 70 - (frameCounter - 88) * 12);
+                                    dialSprite.drawAt(120, 70 - (frameCounter - 88) * 12);
                                 } else {
                                     Gfx.drawImage(32, 40, 70, 0);
                                 }
@@ -3426,8 +3426,8 @@ public final class GameBoard extends GameCanvas {
                         Gfx.drawImage(24, 0, baseY + 0, 0);
 
                         for (int slot = 0; slot < 4; slot++) {
-                            cardSprite.setFrame(slot);
-                            cardSprite.setPosition(cardSlotXs[slot], cardSlotYs[slot] + 0);
+                            cardSprite.setAnimation(slot);
+                            cardSprite.drawAt(cardSlotXs[slot], cardSlotYs[slot] + 0);
                         }
 
                         Gfx.drawImage(32, 40, 70, 0);
@@ -3442,8 +3442,8 @@ public final class GameBoard extends GameCanvas {
                     case 5:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         // Picture and position depend on the level; counter is one-based here.
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
@@ -3458,8 +3458,8 @@ public final class GameBoard extends GameCanvas {
                     case 6:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < paletteNames.length; i++) {
@@ -3472,8 +3472,8 @@ public final class GameBoard extends GameCanvas {
                     case 7:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         drawShadowedText("Об игре", 120, 15, 17, 0);
                         screenGraphics.setColor(0xffffff);
                         drawTextLines(creditLines, 33, 35, 12, creditsScroll);
@@ -3505,8 +3505,8 @@ public final class GameBoard extends GameCanvas {
 
                         for (int slot = 0; slot < 4; slot++) {
                             if (bonusUnlocked[slot]) {
-                                cardSprite.setFrame(slot);
-                                cardSprite.setPosition(cardSlotXs[slot], cardSlotYs[slot] + 0);
+                                cardSprite.setAnimation(slot);
+                                cardSprite.drawAt(cardSlotXs[slot], cardSlotYs[slot] + 0);
                             }
                         }
 
@@ -3516,8 +3516,8 @@ public final class GameBoard extends GameCanvas {
                                 for (int slot = 0; slot < 4; slot++) {
                                     // Switches each card between frame slot and frame slot + 4
                                     // every 4 frames.
-                                    cardSprite.setFrame(slot + frameCounter % 8 / 4 * 4);
-                                    cardSprite.setPosition(cardSlotXs[slot], cardSlotYs[slot] + 0);
+                                    cardSprite.setAnimation(slot + frameCounter % 8 / 4 * 4);
+                                    cardSprite.drawAt(cardSlotXs[slot], cardSlotYs[slot] + 0);
                                 }
                             } else if (frameCounter < 36) {
                                 // frameCounter - 36 is negative during frames 32 to 35, so this
@@ -3549,17 +3549,17 @@ public final class GameBoard extends GameCanvas {
                                 Gfx.drawImage(36, bonusCounts[2], bonusPositions[2], 0);
                                 Gfx.drawImage(37, bonusCounts[3], bonusPositions[3], 0);
                                 Gfx.drawImage(34, bonusCounts[0], bonusPositions[0], 0);
-                                dialSprite.setFrame(1);
-                                dialSprite.setVariant((frameCounter - 48) % 7);
-                                dialSprite.setPosition(120, 160);
+                                dialSprite.setAnimation(1);
+                                dialSprite.setSubFrame((frameCounter - 48) % 7);
+                                dialSprite.drawAt(120, 160);
                             } else if (frameCounter < 72) {
                                 Gfx.drawImage(35, bonusCounts[1], bonusPositions[1], 0);
                                 Gfx.drawImage(36, bonusCounts[2], bonusPositions[2], 0);
                                 Gfx.drawImage(37, bonusCounts[3], bonusPositions[3], 0);
                                 Gfx.drawImage(34, bonusCounts[0], bonusPositions[0], 0);
-                                dialSprite.setFrame(2);
+                                dialSprite.setAnimation(2);
                                 // Rises 12 pixels per frame from y 160, reaching -20 at frame 71.
-                                dialSprite.setPosition(120, 160 - (frameCounter - 56) * 12);
+                                dialSprite.drawAt(120, 160 - (frameCounter - 56) * 12);
                             } else {
                                 Gfx.drawImage(35, bonusCounts[1], bonusPositions[1], 0);
                                 Gfx.drawImage(36, bonusCounts[2], bonusPositions[2], 0);
@@ -3568,8 +3568,8 @@ public final class GameBoard extends GameCanvas {
                                 drawTextPanel(callMessages, 284, 1);
                             }
                         } else if (activeSlot > 0) {
-                            cardSprite.setFrame(activeSlot - 1 + frameCounter % 8 / 4 * 4);
-                            cardSprite.setPosition(cardSlotXs[activeSlot - 1], cardSlotYs[activeSlot - 1] + 0);
+                            cardSprite.setAnimation(activeSlot - 1 + frameCounter % 8 / 4 * 4);
+                            cardSprite.drawAt(cardSlotXs[activeSlot - 1], cardSlotYs[activeSlot - 1] + 0);
                             if (activeSlot == 3) {
                                 // rankNames[counter] names the next level, so counter must be
                                 // below 4 here.
@@ -3578,8 +3578,8 @@ public final class GameBoard extends GameCanvas {
                                 drawTextPanel(new String[]{rankNames[counter] + " открыт"}, 284, 1);
                             }
                         } else {
-                            cardSprite.setFrame(counter - 1 + 4);
-                            cardSprite.setPosition(cardSlotXs[counter - 1], cardSlotYs[counter - 1] + 0);
+                            cardSprite.setAnimation(counter - 1 + 4);
+                            cardSprite.drawAt(cardSlotXs[counter - 1], cardSlotYs[counter - 1] + 0);
                         }
 
                         if (elapsed > 4) {
@@ -3587,9 +3587,9 @@ public final class GameBoard extends GameCanvas {
                             // width, and 44 down, the height plus 10.
                             drawFramedBox(rankNames[counter - 1], cellBottom[counter - 1], cellMinus[counter - 1] + 0, 88, 34, true);
                             if (elapsed > 24) {
-                                endMirror.setFrame(7);
-                                endMirror.setVariant(frameCounter % 8 / 4);
-                                endMirror.setPosition(cellBottom[counter - 1] + 36 + 8, cellMinus[counter - 1] + 18 + 16 + 10 + 0);
+                                endMirror.setAnimation(7);
+                                endMirror.setSubFrame(frameCounter % 8 / 4);
+                                endMirror.drawAt(cellBottom[counter - 1] + 36 + 8, cellMinus[counter - 1] + 18 + 16 + 10 + 0);
                             }
                         }
                         break;
@@ -3623,40 +3623,40 @@ public final class GameBoard extends GameCanvas {
                                     if (cellFilled[rowStarts[counter - 1] - 1 + row * 3 + col]) {
                                         // Stage numbers in the grid are one-based, like cursorY2.
                                         if (row * 3 + col + 1 == cursorY2) {
-                                            markSprite.setFrame(1);
-                                            markSprite.setPosition(60 + 40 * col, 60 + 40 * row);
+                                            markSprite.setAnimation(1);
+                                            markSprite.drawAt(60 + 40 * col, 60 + 40 * row);
                                         } else {
-                                            markSprite.setFrame(0);
-                                            markSprite.setPosition(60 + 40 * col, 60 + 40 * row);
+                                            markSprite.setAnimation(0);
+                                            markSprite.drawAt(60 + 40 * col, 60 + 40 * row);
                                         }
-                                        markSprite.setFrame(24);
+                                        markSprite.setAnimation(24);
                                         // Centres the mark on the tile. 3 by 3 tiles are 40 pixels
                                         // apart with their centre 20 in; 4 by 4 tiles are 30 apart
                                         // with their centre 15 in.
-                                        markSprite.setPosition(80 + 40 * col, 80 + 40 * row);
+                                        markSprite.drawAt(80 + 40 * col, 80 + 40 * row);
                                     } else {
                                         if (row * 3 + col + 1 == cursorY2) {
-                                            markSprite.setFrame(1);
-                                            markSprite.setPosition(60 + 40 * col, 60 + 40 * row);
+                                            markSprite.setAnimation(1);
+                                            markSprite.drawAt(60 + 40 * col, 60 + 40 * row);
                                             screenGraphics.setColor(0);
                                             screenGraphics.fillArc(80 + 40 * col - 5, 80 + 40 * row + 8, 10, 4, 0, 360);
-                                            markSprite.setFrame(14 + row * 3 + col + 1);
+                                            markSprite.setAnimation(14 + row * 3 + col + 1);
                                             // The selected stage gets a wider shadow, its own
                                             // digit frames from 14 up, and a 2-pixel bob on
                                             // alternating halves of each 8-frame cycle.
-                                            markSprite.setPosition(80 + 40 * col, 80 + 40 * row - frameCounter % 8 / 4 * 2);
+                                            markSprite.drawAt(80 + 40 * col, 80 + 40 * row - frameCounter % 8 / 4 * 2);
                                         } else {
-                                            markSprite.setFrame(0);
-                                            markSprite.setPosition(60 + 40 * col, 60 + 40 * row);
+                                            markSprite.setAnimation(0);
+                                            markSprite.drawAt(60 + 40 * col, 60 + 40 * row);
                                             // There is no setColor here, so the fill relies on the
                                             // black still set from the screen clear above.
                                             screenGraphics.fillArc(80 + 40 * col - 4, 80 + 40 * row + 8, 8, 4, 0, 360);
-                                            markSprite.setFrame(4 + row * 3 + col + 1);
-                                            markSprite.setPosition(80 + 40 * col, 80 + 40 * row);
+                                            markSprite.setAnimation(4 + row * 3 + col + 1);
+                                            markSprite.drawAt(80 + 40 * col, 80 + 40 * row);
                                         }
                                         if (achieved[rowStarts[counter - 1] - 1 + row * 3 + col]) {
-                                            markSprite.setFrame(25);
-                                            markSprite.setPosition(80 + 40 * col, 80 + 40 * row);
+                                            markSprite.setAnimation(25);
+                                            markSprite.drawAt(80 + 40 * col, 80 + 40 * row);
                                         }
                                     }
                                 }
@@ -3666,22 +3666,22 @@ public final class GameBoard extends GameCanvas {
                                 for (int col = 0; col < 4; col++) {
                                     if (cellFilled[rowStarts[counter - 1] - 1 + row * 4 + col]) {
                                         if (row * 4 + col + 1 == cursorY2) {
-                                            markSprite.setFrame(3);
-                                            markSprite.setPosition(60 + 30 * col, 60 + 30 * row);
+                                            markSprite.setAnimation(3);
+                                            markSprite.drawAt(60 + 30 * col, 60 + 30 * row);
                                         } else {
-                                            markSprite.setFrame(2);
-                                            markSprite.setPosition(60 + 30 * col, 60 + 30 * row);
+                                            markSprite.setAnimation(2);
+                                            markSprite.drawAt(60 + 30 * col, 60 + 30 * row);
                                         }
-                                        markSprite.setFrame(24);
-                                        markSprite.setPosition(75 + 30 * col, 75 + 30 * row);
+                                        markSprite.setAnimation(24);
+                                        markSprite.drawAt(75 + 30 * col, 75 + 30 * row);
                                     } else if (row * 4 + col + 1 == cursorY2) {
-                                        markSprite.setFrame(3);
-                                        markSprite.setPosition(60 + 30 * col, 60 + 30 * row);
+                                        markSprite.setAnimation(3);
+                                        markSprite.drawAt(60 + 30 * col, 60 + 30 * row);
                                         if (cursorY2 < 10) {
                                             screenGraphics.setColor(0);
                                             screenGraphics.fillArc(75 + 30 * col - 5, 75 + 30 * row + 8, 10, 4, 0, 360);
-                                            markSprite.setFrame(14 + row * 4 + col + 1);
-                                            markSprite.setPosition(75 + 30 * col, 75 + 30 * row - frameCounter % 8 / 4 * 2);
+                                            markSprite.setAnimation(14 + row * 4 + col + 1);
+                                            markSprite.drawAt(75 + 30 * col, 75 + 30 * row - frameCounter % 8 / 4 * 2);
                                         } else {
                                             // two-digit stage number
                                             screenGraphics.setColor(0);
@@ -3689,53 +3689,53 @@ public final class GameBoard extends GameCanvas {
                                             // Two-digit numbers are split into tens and units
                                             // drawn 6 pixels either side; stage 12 uses frames 15
                                             // and 16.
-                                            markSprite.setFrame(14 + (row * 4 + col + 1) / 10);
-                                            markSprite.setPosition(75 + 30 * col - 6, 75 + 30 * row - frameCounter % 8 / 4 * 2);
-                                            markSprite.setFrame(14 + (row * 4 + col + 1) % 10);
-                                            markSprite.setPosition(75 + 30 * col + 6, 75 + 30 * row - frameCounter % 8 / 4 * 2);
+                                            markSprite.setAnimation(14 + (row * 4 + col + 1) / 10);
+                                            markSprite.drawAt(75 + 30 * col - 6, 75 + 30 * row - frameCounter % 8 / 4 * 2);
+                                            markSprite.setAnimation(14 + (row * 4 + col + 1) % 10);
+                                            markSprite.drawAt(75 + 30 * col + 6, 75 + 30 * row - frameCounter % 8 / 4 * 2);
                                         }
                                     } else {
-                                        markSprite.setFrame(2);
-                                        markSprite.setPosition(60 + 30 * col, 60 + 30 * row);
+                                        markSprite.setAnimation(2);
+                                        markSprite.drawAt(60 + 30 * col, 60 + 30 * row);
                                         if (row * 4 + col + 1 < 10) {
                                             screenGraphics.fillArc(75 + 30 * col - 4, 75 + 30 * row + 8, 8, 4, 0, 360);
-                                            markSprite.setFrame(4 + row * 4 + col + 1);
-                                            markSprite.setPosition(75 + 30 * col, 75 + 30 * row);
+                                            markSprite.setAnimation(4 + row * 4 + col + 1);
+                                            markSprite.drawAt(75 + 30 * col, 75 + 30 * row);
                                         } else {
                                             screenGraphics.fillArc(75 + 30 * col - 6, 75 + 30 * row + 8, 12, 4, 0, 360);
                                             // Unselected digits use the set starting at frame 4
                                             // and a 5-pixel spread; stage 12 uses frames 5 and 6.
-                                            markSprite.setFrame(4 + (row * 4 + col + 1) / 10);
-                                            markSprite.setPosition(75 + 30 * col - 5, 75 + 30 * row);
-                                            markSprite.setFrame(4 + (row * 4 + col + 1) % 10);
-                                            markSprite.setPosition(75 + 30 * col + 5, 75 + 30 * row);
+                                            markSprite.setAnimation(4 + (row * 4 + col + 1) / 10);
+                                            markSprite.drawAt(75 + 30 * col - 5, 75 + 30 * row);
+                                            markSprite.setAnimation(4 + (row * 4 + col + 1) % 10);
+                                            markSprite.drawAt(75 + 30 * col + 5, 75 + 30 * row);
                                         }
                                     }
                                     if (achieved[rowStarts[counter - 1] - 1 + row * 4 + col]) {
-                                        markSprite.setFrame(25);
-                                        markSprite.setPosition(75 + 30 * col, 75 + 30 * row);
+                                        markSprite.setAnimation(25);
+                                        markSprite.drawAt(75 + 30 * col, 75 + 30 * row);
                                     }
                                 }
                             }
                         }
                         // Bottom bar: centre frame 33, then the left and right buttons switch to
                         // their pressed frame while key bit 32 or 64 is held.
-                        mirrors[counter - 1].setFrame(33);
-                        mirrors[counter - 1].setPosition(120, 320);
+                        mirrors[counter - 1].setAnimation(33);
+                        mirrors[counter - 1].drawAt(120, 320);
 
                         if (isKeyHeld(32)) {
-                            mirrors[counter - 1].setFrame(37);
+                            mirrors[counter - 1].setAnimation(37);
                         } else {
-                            mirrors[counter - 1].setFrame(36);
+                            mirrors[counter - 1].setAnimation(36);
                         }
-                        mirrors[counter - 1].setPosition(0, 320);
+                        mirrors[counter - 1].drawAt(0, 320);
 
                         if (isKeyHeld(64)) {
-                            mirrors[counter - 1].setFrame(43);
+                            mirrors[counter - 1].setAnimation(43);
                         } else {
-                            mirrors[counter - 1].setFrame(42);
+                            mirrors[counter - 1].setAnimation(42);
                         }
-                        mirrors[counter - 1].setPosition(240, 320);
+                        mirrors[counter - 1].drawAt(240, 320);
                         break;
                     }
                 }
@@ -3764,9 +3764,9 @@ public final class GameBoard extends GameCanvas {
                                 // y 72 plus boardOffsetY.
                                 for (int col = 1; col < 9 && !flag; col++) {
                                     if (targetGrid[col][row] != 0 && targetGrid[col][row] != -1 && targetGrid[col][row] != board[col][row]) {
-                                        endMirror.setFrame(2);
-                                        endMirror.setVariant(frameCounter % 8 / 4);
-                                        endMirror.setPosition(col * 20 + 20, row * 20 + 52 + boardOffsetY);
+                                        endMirror.setAnimation(2);
+                                        endMirror.setSubFrame(frameCounter % 8 / 4);
+                                        endMirror.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
                                         ra = col;
                                         rb = row;
                                         flag = true;
@@ -3782,10 +3782,10 @@ public final class GameBoard extends GameCanvas {
                                         // the value the marked cell needs. Only the first such
                                         // cell is marked.
                                         if (board[col][row] != 0 && board[col][row] != targetGrid[col][row] && board[col][row] == targetGrid[ra][rb]) {
-                                            endMirror.setFrame(1);
+                                            endMirror.setAnimation(1);
                                             // min(frameCounter % 8, 8 - frameCounter % 8) runs
                                             // 0,1,2,3,4,3,2,1, bobbing the pointer up to 4 pixels.
-                                            endMirror.setPosition(col * 20 + 20, row * 20 + 52 + boardOffsetY - Math.min(frameCounter % 8, 8 - frameCounter % 8));
+                                            endMirror.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY - Math.min(frameCounter % 8, 8 - frameCounter % 8));
                                             flag2 = true;
                                         }
                                     }
@@ -3802,31 +3802,31 @@ public final class GameBoard extends GameCanvas {
                                     // Glyphs are 24 pixels apart; frame 4 + n draws digit n and
                                     // frame 14 the separator. A two-digit stage adds a glyph and
                                     // shifts the row 8 pixels left.
-                                    digitSprite.setFrame(4 + counter);
-                                    digitSprite.setPosition(88, 120);
-                                    digitSprite.setFrame(14);
-                                    digitSprite.setPosition(112, 120);
-                                    digitSprite.setFrame(4 + cursorY2);
-                                    digitSprite.setPosition(136, 120);
+                                    digitSprite.setAnimation(4 + counter);
+                                    digitSprite.drawAt(88, 120);
+                                    digitSprite.setAnimation(14);
+                                    digitSprite.drawAt(112, 120);
+                                    digitSprite.setAnimation(4 + cursorY2);
+                                    digitSprite.drawAt(136, 120);
                                 } else {
-                                    digitSprite.setFrame(4 + counter);
-                                    digitSprite.setPosition(80, 120);
-                                    digitSprite.setFrame(14);
-                                    digitSprite.setPosition(104, 120);
-                                    digitSprite.setFrame(4 + cursorY2 / 10);
-                                    digitSprite.setPosition(128, 120);
-                                    digitSprite.setFrame(4 + cursorY2 % 10);
-                                    digitSprite.setPosition(152, 120);
+                                    digitSprite.setAnimation(4 + counter);
+                                    digitSprite.drawAt(80, 120);
+                                    digitSprite.setAnimation(14);
+                                    digitSprite.drawAt(104, 120);
+                                    digitSprite.setAnimation(4 + cursorY2 / 10);
+                                    digitSprite.drawAt(128, 120);
+                                    digitSprite.setAnimation(4 + cursorY2 % 10);
+                                    digitSprite.drawAt(152, 120);
                                 }
-                                characterSprite.setPosition(120, 160);
+                                characterSprite.drawAt(120, 160);
                             }
                         } else {
                             if (allFilled && !finished) {
                                 if (delayFrames == 0) {
-                                    endMirror.setFrame(7);
-                                    endMirror.setVariant(frameCounter % 8 / 4);
+                                    endMirror.setAnimation(7);
+                                    endMirror.setSubFrame(frameCounter % 8 / 4);
                                     // Math.min(272, 320) - 20 is 252.
-                                    endMirror.setPosition(220, Math.min(272, 320) - 20);
+                                    endMirror.drawAt(220, Math.min(272, 320) - 20);
                                 }
 
                                 // white flash fading in and out
@@ -3845,36 +3845,36 @@ public final class GameBoard extends GameCanvas {
                             }
                         }
 
-                        mirrors[counter - 1].setFrame(33);
-                        mirrors[counter - 1].setPosition(120, 320);
+                        mirrors[counter - 1].setAnimation(33);
+                        mirrors[counter - 1].drawAt(120, 320);
 
                         if (isKeyHeld(32)) {
-                            mirrors[counter - 1].setFrame(35);
+                            mirrors[counter - 1].setAnimation(35);
                         } else {
-                            mirrors[counter - 1].setFrame(34);
+                            mirrors[counter - 1].setAnimation(34);
                         }
-                        mirrors[counter - 1].setPosition(0, 320);
+                        mirrors[counter - 1].drawAt(0, 320);
 
                         if (isKeyHeld(64)) {
-                            mirrors[counter - 1].setFrame(39);
+                            mirrors[counter - 1].setAnimation(39);
                         } else {
-                            mirrors[counter - 1].setFrame(38);
+                            mirrors[counter - 1].setAnimation(38);
                         }
-                        mirrors[counter - 1].setPosition(240, 320);
+                        mirrors[counter - 1].drawAt(240, 320);
 
                         // The pointer appears only after elapsed passes 96, and only while
                         // hasMismatch() is true.
                         if (elapsed > 96 && hasMismatch()) {
-                            endMirror.setFrame(1);
-                            endMirror.setPosition(197, 272 - Math.min(frameCounter % 8, 8 - frameCounter % 8));
+                            endMirror.setAnimation(1);
+                            endMirror.drawAt(197, 272 - Math.min(frameCounter % 8, 8 - frameCounter % 8));
                         }
                         break;
 
                     case 3:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < menuWidthsAlias.length; i++) {
@@ -3885,8 +3885,8 @@ public final class GameBoard extends GameCanvas {
                     case 4:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < paletteNames.length; i++) {
@@ -3898,8 +3898,8 @@ public final class GameBoard extends GameCanvas {
                     case 5:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         drawShadowedText("Об игре", 120, 15, 17, 0);
                         screenGraphics.setColor(0xffffff);
                         drawTextLines(creditLines, 33, 35, 12, creditsScroll);
@@ -3909,8 +3909,8 @@ public final class GameBoard extends GameCanvas {
                     case 6:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1], 0);
 
                         for (int i = 0; i < menuXs6.length; i++) {
@@ -3931,8 +3931,8 @@ public final class GameBoard extends GameCanvas {
                     case 2:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         drawShadowedText("Вызов", 120, 15, 17, 0);
                         screenGraphics.setColor(0xffffff);
                         // 20 * length / 2 is 10 per line, so 5 lines start at y 110, and 13 or
@@ -3946,32 +3946,32 @@ public final class GameBoard extends GameCanvas {
                         if (introPhase || dialogOpen) {
                             if (flashFrames == 0) {
                                 Gfx.fillPolygon(flashXs, 0, flashYs, 0, 4, 0x80000000);
-                                digitSprite.setFrame(4 + attemptNo);
-                                digitSprite.setPosition(112, 120);
-                                characterSprite.setPosition(120, 160);
+                                digitSprite.setAnimation(4 + attemptNo);
+                                digitSprite.drawAt(112, 120);
+                                characterSprite.drawAt(120, 160);
                             }
                         } else if (allFilled && !finished && delayFrames == 0) {
-                            endMirror.setFrame(7);
-                            endMirror.setVariant(frameCounter % 8 / 4);
-                            endMirror.setPosition(220, Math.min(272, 320) - 20);
+                            endMirror.setAnimation(7);
+                            endMirror.setSubFrame(frameCounter % 8 / 4);
+                            endMirror.drawAt(220, Math.min(272, 320) - 20);
                         }
 
-                        startMirror.setFrame(33);
-                        startMirror.setPosition(120, 320);
+                        startMirror.setAnimation(33);
+                        startMirror.drawAt(120, 320);
 
                         if (isKeyHeld(32)) {
-                            startMirror.setFrame(35);
+                            startMirror.setAnimation(35);
                         } else {
-                            startMirror.setFrame(34);
+                            startMirror.setAnimation(34);
                         }
-                        startMirror.setPosition(0, 320);
+                        startMirror.drawAt(0, 320);
 
                         if (isKeyHeld(64)) {
-                            startMirror.setFrame(41);
+                            startMirror.setAnimation(41);
                         } else {
-                            startMirror.setFrame(40);
+                            startMirror.setAnimation(40);
                         }
-                        startMirror.setPosition(240, 320);
+                        startMirror.drawAt(240, 320);
 
                         // elapsed time as mm:ss, the colon blinks while the clock runs
                         int M = (int) (elapsedMs * super.frameDelay) / 1000 / 60;
@@ -3979,25 +3979,25 @@ public final class GameBoard extends GameCanvas {
                         // The colon shows for the first half of each second and stays lit while a
                         // dialog is open or the board is full.
                         if (elapsedMs * super.frameDelay % 1000L < 500L || dialogOpen || allFilled) {
-                            digitSprite.setFrame(15);
-                            digitSprite.setPosition(116, 290);
+                            digitSprite.setAnimation(15);
+                            digitSprite.drawAt(116, 290);
                         }
 
                         // Minutes are taken modulo 60, so the display wraps back to 00 after
                         // 59:59.
-                        digitSprite.setFrame(4 + M % 60 / 10);
-                        digitSprite.setPosition(84, 290);
-                        digitSprite.setFrame(4 + M % 60 % 10);
-                        digitSprite.setPosition(100, 290);
+                        digitSprite.setAnimation(4 + M % 60 / 10);
+                        digitSprite.drawAt(84, 290);
+                        digitSprite.setAnimation(4 + M % 60 % 10);
+                        digitSprite.drawAt(100, 290);
 
-                        digitSprite.setFrame(4 + S / 10);
-                        digitSprite.setPosition(124, 290);
-                        digitSprite.setFrame(4 + S % 10);
-                        digitSprite.setPosition(140, 290);
+                        digitSprite.setAnimation(4 + S / 10);
+                        digitSprite.drawAt(124, 290);
+                        digitSprite.setAnimation(4 + S % 10);
+                        digitSprite.drawAt(140, 290);
 
                         if (elapsed > 96) {
-                            endMirror.setFrame(1);
-                            endMirror.setPosition(197, Math.min(272, 320) - 0 - Math.min(frameCounter % 8, 8 - frameCounter % 8));
+                            endMirror.setAnimation(1);
+                            endMirror.drawAt(197, Math.min(272, 320) - 0 - Math.min(frameCounter % 8, 8 - frameCounter % 8));
                         }
                         break;
                     }
@@ -4005,8 +4005,8 @@ public final class GameBoard extends GameCanvas {
                     case 5:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < menuXs5.length; i++) {
@@ -4017,8 +4017,8 @@ public final class GameBoard extends GameCanvas {
                     case 6:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < paletteNames.length; i++) {
@@ -4030,8 +4030,8 @@ public final class GameBoard extends GameCanvas {
                     case 7:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         drawShadowedText("Об игре", 120, 15, 17, 0);
                         screenGraphics.setColor(0xffffff);
                         drawTextLines(creditLines, 33, 35, 12, creditsScroll);
@@ -4041,8 +4041,8 @@ public final class GameBoard extends GameCanvas {
                     case 8:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1], 0);
 
                         for (int i = 0; i < fontStyles.length; i++) {
@@ -4054,17 +4054,17 @@ public final class GameBoard extends GameCanvas {
                     case 9: {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 240, 320);
-                        firstMirror.setFrame(0);
-                        firstMirror.setPosition(0, 0);
+                        firstMirror.setAnimation(0);
+                        firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1], 0);
                         drawShadowedText("Результат", 152, 118, 17, 0);
                         StringBuffer scoreText = new StringBuffer(Integer.toString(score));
                         for (int i = 0; i < scoreText.length(); i++) {
                             // Subtracting 48 turns an ASCII digit into its value.
-                            digitSprite.setFrame(4 + (scoreText.charAt(i) - 48));
+                            digitSprite.setAnimation(4 + (scoreText.charAt(i) - 48));
                             // Centres the digits on x 152 at 16 pixels each; a score of 95 puts
                             // them at 136 and 152.
-                            digitSprite.setPosition(152 - 16 * scoreText.length() / 2 + 16 * i, 152);
+                            digitSprite.drawAt(152 - 16 * scoreText.length() / 2 + 16 * i, 152);
                         }
                         // The index is score / 10 - 8 clamped to 0..7. Below 90 gives 0, 90 to 99
                         // gives 1, and 150 and above gives 7, so gridNames needs 8 entries.
@@ -4083,76 +4083,76 @@ public final class GameBoard extends GameCanvas {
             switch (delayFrames) {
                 case 1:
                     drawTextPanel(new String[]{"Пока недоступно"}, 160, 1);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 182);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 182);
                     break;
                 case 2:
                     // rankNames[counter] is the next level, so counter must be below 4.
                     drawTextPanel(new String[]{rankNames[counter] + " открыт", " и доступен для игры."}, 160, 1);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 182);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 182);
                     break;
                 case 3:
                     drawTextPanel(new String[]{"" + counter + "-" + lastPicked + " " + "доступен", "в меню выбора этапов"}, 160, 1);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 182);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 182);
                     break;
                 case 4:
                     drawTextPanel(new String[]{"Пройдите уровень Умник"}, 160, 1);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 182);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 182);
                     break;
                 case 5:
                     drawTextPanel(winMessages, 160, 1);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 182);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 182);
                     break;
                 case 11:
                     drawTextPanel(levelNames, 160, 1);
-                    componentAnim.setFrame(13);
-                    componentAnim.setPosition(iconX, 150);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
+                    componentAnim.setAnimation(13);
+                    componentAnim.drawAt(iconX, 150);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
                     // The marker sits 18 * length / 2 below y 160, plus 4; 3 lines put it at 160 +
                     // 27 + 4 = 191.
-                    endMirror.setPosition(220, 160 + 18 * levelNames.length / 2 + 4);
+                    endMirror.drawAt(220, 160 + 18 * levelNames.length / 2 + 4);
                     break;
                 case 12:
                     drawTextPanel(labels, 160, 1);
-                    componentAnim.setFrame(2);
-                    componentAnim.setPosition(iconX, 150);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 160 + 18 * labels.length / 2 + 4);
+                    componentAnim.setAnimation(2);
+                    componentAnim.drawAt(iconX, 150);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 160 + 18 * labels.length / 2 + 4);
                     break;
                 case 13:
                     drawTextPanel(aboutLines, 160, 1);
-                    componentAnim.setFrame(0);
-                    componentAnim.setPosition(iconX, 150);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 160 + 18 * aboutLines.length / 2 + 4);
+                    componentAnim.setAnimation(0);
+                    componentAnim.drawAt(iconX, 150);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 160 + 18 * aboutLines.length / 2 + 4);
                     break;
                 case 14:
                     drawTextPanel(mosaicHelpLines, 160, 1);
-                    componentAnim.setFrame(9);
-                    componentAnim.setPosition(iconX, 150);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 160 + 18 * mosaicHelpLines.length / 2 + 4);
+                    componentAnim.setAnimation(9);
+                    componentAnim.drawAt(iconX, 150);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 160 + 18 * mosaicHelpLines.length / 2 + 4);
                     break;
                 case 15:
                     drawTextPanel(filterHelpLines, 160, 1);
-                    componentAnim.setFrame(7);
-                    componentAnim.setPosition(iconX, 150);
-                    endMirror.setFrame(7);
-                    endMirror.setVariant(frameCounter % 8 / 4);
-                    endMirror.setPosition(220, 160 + 18 * filterHelpLines.length / 2 + 4);
+                    componentAnim.setAnimation(7);
+                    componentAnim.drawAt(iconX, 150);
+                    endMirror.setAnimation(7);
+                    endMirror.setSubFrame(frameCounter % 8 / 4);
+                    endMirror.drawAt(220, 160 + 18 * filterHelpLines.length / 2 + 4);
                     break;
             }
         }
@@ -4216,23 +4216,23 @@ public final class GameBoard extends GameCanvas {
                     int variant = board[col][row] & 15;
                     switch(kind) {
                     case 1:
-                        componentAnim.setFrame(13 + variant - 1);
+                        componentAnim.setAnimation(13 + variant - 1);
                         componentAnim.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
                         break;
                     case 3:
-                        componentAnim.setFrame(0 + variant - 1);
+                        componentAnim.setAnimation(0 + variant - 1);
                         componentAnim.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
                         break;
                     case 4:
-                        componentAnim.setFrame(2 + variant - 1);
+                        componentAnim.setAnimation(2 + variant - 1);
                         componentAnim.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
                         break;
                     case 5:
-                        componentAnim.setFrame(6 + variant - 1);
+                        componentAnim.setAnimation(6 + variant - 1);
                         componentAnim.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
                         break;
                     case 6:
-                        componentAnim.setFrame(9 + variant - 1);
+                        componentAnim.setAnimation(9 + variant - 1);
                         componentAnim.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
                     }
 
@@ -4246,33 +4246,33 @@ public final class GameBoard extends GameCanvas {
                         if (state != 0 && state != 1) {
                             if (state == 2) {
                                 if (row == 0) {
-                                    crystalAnim.setFrame(0 + variant - 1);
+                                    crystalAnim.setAnimation(0 + variant - 1);
                                     crystalAnim.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY - 10);
                                     // f%8/4 is 0 for frames 0-3 and 1 for frames 4-7, so the
                                     // marker shows on half of each 8-frame cycle.
                                     if (frameCounter % 8 / 4 == 0) {
-                                        endMirror.setFrame(0);
+                                        endMirror.setAnimation(0);
                                         endMirror.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY - 10);
                                     }
                                 } else if (col == 9) {
-                                    crystalAnim.setFrame(0 + variant - 1);
+                                    crystalAnim.setAnimation(0 + variant - 1);
                                     crystalAnim.drawAt(col * 20 + 20 + 10, row * 20 + 52 + boardOffsetY);
                                     if (frameCounter % 8 / 4 == 0) {
-                                        endMirror.setFrame(0);
+                                        endMirror.setAnimation(0);
                                         endMirror.drawAt(col * 20 + 20 + 10, row * 20 + 52 + boardOffsetY);
                                     }
                                 } else if (row == 9) {
-                                    crystalAnim.setFrame(0 + variant - 1);
+                                    crystalAnim.setAnimation(0 + variant - 1);
                                     crystalAnim.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY + 10);
                                     if (frameCounter % 8 / 4 == 0) {
-                                        endMirror.setFrame(0);
+                                        endMirror.setAnimation(0);
                                         endMirror.drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY + 10);
                                     }
                                 } else if (col == 0) {
-                                    crystalAnim.setFrame(0 + variant - 1);
+                                    crystalAnim.setAnimation(0 + variant - 1);
                                     crystalAnim.drawAt(col * 20 + 20 - 10, row * 20 + 52 + boardOffsetY);
                                     if (frameCounter % 8 / 4 == 0) {
-                                        endMirror.setFrame(0);
+                                        endMirror.setAnimation(0);
                                         endMirror.drawAt(col * 20 + 20 - 10, row * 20 + 52 + boardOffsetY);
                                     }
                                 }
@@ -4303,37 +4303,37 @@ public final class GameBoard extends GameCanvas {
                             graphics.fillArc(col * 20 + 20 + 3, row * 20 + 52 - 10 + boardOffsetY + 20 - 4, 14, 4, 0, 360);
                             // counter selects the mirror sprite set and must be at least 1, or the
                             // index is -1.
-                            mirrors[counter - 1].setFrame(16 + variant - 1);
+                            mirrors[counter - 1].setAnimation(16 + variant - 1);
                             mirrors[counter - 1].setSubFrame(pose);
                             mirrors[counter - 1].drawAt(col * 20 + 20, row * 20 + 52 + 10 + boardOffsetY);
-                            crystalAnim.setFrame(4 + state * 4 + variant - 1);
+                            crystalAnim.setAnimation(4 + state * 4 + variant - 1);
                             crystalAnim.setSubFrame(subFrame);
                             crystalAnim.drawAt(col * 20 + 20, row * 20 + 52 - 10 + boardOffsetY - 2);
                         } else if (col == 9) {
                             graphics.setColor(0);
                             graphics.fillArc(col * 20 + 20 + 10 + 3, row * 20 + 52 + boardOffsetY + 20 - 4, 14, 4, 0, 360);
-                            mirrors[counter - 1].setFrame(28 + variant - 1);
+                            mirrors[counter - 1].setAnimation(28 + variant - 1);
                             mirrors[counter - 1].setSubFrame(pose);
                             mirrors[counter - 1].drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
-                            crystalAnim.setFrame(4 + state * 4 + variant - 1);
+                            crystalAnim.setAnimation(4 + state * 4 + variant - 1);
                             crystalAnim.setSubFrame(subFrame);
                             crystalAnim.drawAt(col * 20 + 20 + 10, row * 20 + 52 + boardOffsetY - 2);
                         } else if (row == 9) {
                             graphics.setColor(0);
                             graphics.fillArc(col * 20 + 20 + 3, row * 20 + 52 + 10 + boardOffsetY + 20 - 4, 14, 4, 0, 360);
-                            mirrors[counter - 1].setFrame(20 + variant - 1);
+                            mirrors[counter - 1].setAnimation(20 + variant - 1);
                             mirrors[counter - 1].setSubFrame(pose);
                             mirrors[counter - 1].drawAt(col * 20 + 20, row * 20 + 52 + boardOffsetY);
-                            crystalAnim.setFrame(4 + state * 4 + variant - 1);
+                            crystalAnim.setAnimation(4 + state * 4 + variant - 1);
                             crystalAnim.setSubFrame(subFrame);
                             crystalAnim.drawAt(col * 20 + 20, row * 20 + 52 + 10 + boardOffsetY - 2);
                         } else if (col == 0) {
                             graphics.setColor(0);
                             graphics.fillArc(col * 20 + 20 - 10 + 3, row * 20 + 52 + boardOffsetY + 20 - 4, 14, 4, 0, 360);
-                            mirrors[counter - 1].setFrame(24 + variant - 1);
+                            mirrors[counter - 1].setAnimation(24 + variant - 1);
                             mirrors[counter - 1].setSubFrame(pose);
                             mirrors[counter - 1].drawAt(col * 20 + 20 + 10, row * 20 + 52 + boardOffsetY);
-                            crystalAnim.setFrame(4 + state * 4 + variant - 1);
+                            crystalAnim.setAnimation(4 + state * 4 + variant - 1);
                             crystalAnim.setSubFrame(subFrame);
                             crystalAnim.drawAt(col * 20 + 20 - 10, row * 20 + 52 + boardOffsetY - 2);
                         }
@@ -4478,13 +4478,13 @@ public final class GameBoard extends GameCanvas {
 
         graphics.fillRect(x, y, width, height);
         // Each style uses 8 consecutive frames, so the highlighted style starts at frame 9.
-        firstMirror.setFrame(1 + style * 8);
+        firstMirror.setAnimation(1 + style * 8);
         firstMirror.drawAt(x, y);
-        firstMirror.setFrame(2 + style * 8);
+        firstMirror.setAnimation(2 + style * 8);
         firstMirror.drawAt(x + width - 8, y);
-        firstMirror.setFrame(3 + style * 8);
+        firstMirror.setAnimation(3 + style * 8);
         firstMirror.drawAt(x, y + height - 8);
-        firstMirror.setFrame(4 + style * 8);
+        firstMirror.setAnimation(4 + style * 8);
         firstMirror.drawAt(x + width - 8, y + height - 8);
 
         int pos;
@@ -4492,27 +4492,27 @@ public final class GameBoard extends GameCanvas {
         // This closes any gap when width is not a multiple of 8. Width and height should be at
         // least 16.
         for(pos = x + 8; pos < x + width - 16; pos += 8) {
-            firstMirror.setFrame(5 + style * 8);
+            firstMirror.setAnimation(5 + style * 8);
             firstMirror.drawAt(pos, y);
-            firstMirror.setFrame(6 + style * 8);
+            firstMirror.setAnimation(6 + style * 8);
             firstMirror.drawAt(pos, y + height - 8);
         }
 
-        firstMirror.setFrame(5 + style * 8);
+        firstMirror.setAnimation(5 + style * 8);
         firstMirror.drawAt(x + width - 16, y);
-        firstMirror.setFrame(6 + style * 8);
+        firstMirror.setAnimation(6 + style * 8);
         firstMirror.drawAt(x + width - 16, y + height - 8);
 
         for(pos = y + 8; pos < y + height - 16; pos += 8) {
-            firstMirror.setFrame(7 + style * 8);
+            firstMirror.setAnimation(7 + style * 8);
             firstMirror.drawAt(x, pos);
-            firstMirror.setFrame(8 + style * 8);
+            firstMirror.setAnimation(8 + style * 8);
             firstMirror.drawAt(x + width - 8, pos);
         }
 
-        firstMirror.setFrame(7 + style * 8);
+        firstMirror.setAnimation(7 + style * 8);
         firstMirror.drawAt(x, y + height - 16);
-        firstMirror.setFrame(8 + style * 8);
+        firstMirror.setAnimation(8 + style * 8);
         firstMirror.drawAt(x + width - 8, y + height - 16);
         graphics.setColor(16777215);
         graphics.drawString(text, x + width / 2, y + height / 2 - 9, 17);
@@ -4602,8 +4602,8 @@ public final class GameBoard extends GameCanvas {
         for(int frame = 0; frame < 4; ++frame) {
             scratchGraphics.setColor(16777215);
             scratchGraphics.fillRect(0, 0, 20, 20);
-            componentAnim.setFrame(13 + frame);
-            componentAnim.drawTo(scratchGraphics, 0, 0);
+            componentAnim.setAnimation(13 + frame);
+            componentAnim.draw(scratchGraphics, 0, 0);
             ballImage.getRGB(bufferD[frame], 0, 20, 0, 0, 20, 20);
 
             for(int pixel = 0; pixel < 400; ++pixel) {
@@ -4623,8 +4623,8 @@ public final class GameBoard extends GameCanvas {
         for(int frame = 0; frame < 2; ++frame) {
             scratchGraphics.setColor(16777215);
             scratchGraphics.fillRect(0, 0, 20, 20);
-            componentAnim.setFrame(0 + frame);
-            componentAnim.drawTo(scratchGraphics, 0, 0);
+            componentAnim.setAnimation(0 + frame);
+            componentAnim.draw(scratchGraphics, 0, 0);
             ballImage.getRGB(bufferE[frame], 0, 20, 0, 0, 20, 20);
 
             for(int pixel = 0; pixel < 400; ++pixel) {
@@ -4642,8 +4642,8 @@ public final class GameBoard extends GameCanvas {
         for(int frame = 0; frame < 4; ++frame) {
             scratchGraphics.setColor(16777215);
             scratchGraphics.fillRect(0, 0, 20, 20);
-            componentAnim.setFrame(2 + frame);
-            componentAnim.drawTo(scratchGraphics, 0, 0);
+            componentAnim.setAnimation(2 + frame);
+            componentAnim.draw(scratchGraphics, 0, 0);
             ballImage.getRGB(bufferF[frame], 0, 20, 0, 0, 20, 20);
 
             for(int pixel = 0; pixel < 400; ++pixel) {
@@ -4661,8 +4661,8 @@ public final class GameBoard extends GameCanvas {
         for(int frame = 0; frame < 3; ++frame) {
             scratchGraphics.setColor(16777215);
             scratchGraphics.fillRect(0, 0, 20, 20);
-            componentAnim.setFrame(6 + frame);
-            componentAnim.drawTo(scratchGraphics, 0, 0);
+            componentAnim.setAnimation(6 + frame);
+            componentAnim.draw(scratchGraphics, 0, 0);
             ballImage.getRGB(bufferG[frame], 0, 20, 0, 0, 20, 20);
 
             for(int pixel = 0; pixel < 400; ++pixel) {
@@ -4680,8 +4680,8 @@ public final class GameBoard extends GameCanvas {
         for(int frame = 0; frame < 4; ++frame) {
             scratchGraphics.setColor(16777215);
             scratchGraphics.fillRect(0, 0, 20, 20);
-            componentAnim.setFrame(9 + frame);
-            componentAnim.drawTo(scratchGraphics, 0, 0);
+            componentAnim.setAnimation(9 + frame);
+            componentAnim.draw(scratchGraphics, 0, 0);
             ballImage.getRGB(bufferH[frame], 0, 20, 0, 0, 20, 20);
 
             for(int pixel = 0; pixel < 400; ++pixel) {

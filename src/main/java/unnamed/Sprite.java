@@ -34,19 +34,11 @@ public final class Sprite {
     element = 0;
   }
 
-  public final void setFrame(int k) {
-    setAnimation(k);
-  }
-
   /**
    * Element i of the current sequence.
    */
   public final void setSubFrame(int i) {
     element = i;
-  }
-
-  public final void setVariant(int i) {
-    setSubFrame(i);
   }
 
   /**
@@ -67,15 +59,7 @@ public final class Sprite {
       level.drawGroup(g, level.getSequenceValue(currentAnimation, element), 0, x, y);
   }
 
-  public final void drawTo(Graphics g, int x, int y) {
-    draw(g, x, y);
-  }
-
   public final void drawAt(int x, int y) {
     draw(Gfx.graphics, x, y);
-  }
-
-  public final void setPosition(int x, int y) {
-    drawAt(x, y);
   }
 }
