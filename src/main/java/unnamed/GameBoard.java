@@ -111,7 +111,7 @@ public final class GameBoard extends GameCanvas {
      * The first entry ends with a comma and the second continues the same sentence. Keep the two
      * together and in this order.
      */
-    public static final String[] hintMessages = {
+    public static final String[] laserHelpLines = {
         "Переместите лазер так,",
         "чтобы он светил на камень."
     };
@@ -121,14 +121,12 @@ public final class GameBoard extends GameCanvas {
      * assigned exactly once during class initialization, and any later assignment fails to
      * compile.
      */
-    public static final String[] levelNames;
     public static final String[] helpTexts;
-    public static final String[] labels;
+    public static final String[] splitterHelpLines;
     public static final String[] buttonLabels;
-    public static final String[] aboutLines;
+    public static final String[] mirrorHelpLines;
     public static final String[] errorMessages;
-    public static final String[] mosaicHelpLines;
-    public static final String[] filterHelp;
+    public static final String[] prismHelpLines;
     public static final String[] filterHelpLines;
     public static final int baseY;
 
@@ -138,7 +136,6 @@ public final class GameBoard extends GameCanvas {
      */
     public static int boardOffsetY;
     public static final int iconX;
-    public static final int[] levelWidths;
     public static final int[] cardSlotXs;
     public static final int[] cellLeft;
     public static final int[] cardSlotYs;
@@ -150,43 +147,39 @@ public final class GameBoard extends GameCanvas {
     public static final int[] levelYs;
     public static final int[] bonusCounts;
     public static final int[] bonusPositions;
-    public static final int[] levelWidths2;
-    public static final int[] levelWidthsAlias;
-    public static final int[] levelHeights;
-    public static final int[] levelHeightsAlias;
-    public static final String[] hintTitles;
-    public static final int[] menuWidths;
-    public static final int[] menuWidthsAlias;
-    public static final int[] menuHeights;
-    public static final int[] menuHeightsAlias;
-    public static final String[] menuLabels3;
+    public static final int[] mainMenuXs;
+    public static final int[] mainMenuYs;
+    public static final String[] mainMenuLabels;
+    public static final int[] pauseMenuXs;
+    public static final int[] pauseMenuYs;
+    public static final String[] pauseMenuLabels;
     public static final int[] pauseMenuWidths;
-    public static final int[] menuXs5;
+    public static final int[] challengeMenuXs;
     public static final int[] animSpeeds;
-    public static final int[] animOffsets;
-    public static final String[] animNames;
+    public static final int[] challengeMenuYs;
+    public static final String[] challengeMenuLabels;
     public static final int[] optionsMenuWidths;
-    public static final int[] menuXs6;
+    public static final int[] solvedMenuXs;
     public static final int[] optionsMenuHeights;
-    public static final int[] menuYs6;
-    public static final String[] menuLabels6;
+    public static final int[] solvedMenuYs;
+    public static final String[] solvedMenuLabels;
     public static final int[] colorIndices;
-    public static final int[] colorRed;
+    public static final int[] volumeMenuXs;
     public static final int[] colorGreen;
-    public static final int[] colorBlue;
+    public static final int[] volumeMenuYs;
     public static final String[] colorNames;
-    public static final String[] paletteNames;
+    public static final String[] volumeNames;
     public static final int[] fontSizes;
-    public static final int[] fontStyles;
+    public static final int[] yesNoXs;
     public static final int[] fontFaces;
-    public static final int[] fontFlags;
-    public static final String[] fontNames;
+    public static final int[] yesNoYs;
+    public static final String[] yesNoLabels;
     public static final int[] cursorX;
     public static final int[] cursorY;
     public static final int[] cursorSpeeds;
     public static final int[] cursorFrames;
-    public static final String[] creditsLines;
-    public static final String[] creditPages;
+    public static final String[] aboutText;
+    public static final String[] challengeRules;
 
     /**
      * Row and column steps per direction.
@@ -199,7 +192,7 @@ public final class GameBoard extends GameCanvas {
     public static final int[] colDeltas;
     public static final int[] flashXs;
     public static final int[] flashYs;
-    public static final String[] gridNames;
+    public static final String[] gradeNames;
     public static final int[] reflectionAngles;
     public static final int[] menuOrder;
 
@@ -325,7 +318,7 @@ public final class GameBoard extends GameCanvas {
     public static int elapsed;
     public static boolean changed;
     public static int lastKey;
-    public static int creditsScroll;
+    public static int textScroll;
     public static int baseY2;
 
     /**
@@ -333,7 +326,7 @@ public final class GameBoard extends GameCanvas {
      * a preview sound.
      */
     public static int levelSelection;
-    public static String[] creditLines;
+    public static String[] wrappedText;
     public static int highScore;
 
     /**
@@ -422,15 +415,13 @@ public final class GameBoard extends GameCanvas {
     public static int currentIndex;
 
     static {
-        levelNames = hintMessages;
         helpTexts = null;
-        labels = new String[] {"Делитель разводит луч", "в обе стороны."};
+        splitterHelpLines = new String[] {"Делитель разводит луч", "в обе стороны."};
         buttonLabels = null;
-        aboutLines = new String[] {"Зеркало поворачивает луч", "в сторону."};
+        mirrorHelpLines = new String[] {"Зеркало поворачивает луч", "в сторону."};
         errorMessages = null;
-        mosaicHelpLines = new String[] {"Призма раскладывает белый луч", "на три цвета."};
+        prismHelpLines = new String[] {"Призма раскладывает белый луч", "на три цвета."};
         filterHelpLines = new String[] {"Фильтр пропускает", "только свой цвет."};
-        filterHelp = filterHelpLines;
         baseY = 200;
         iconX = 8;
         cardSlotXs = new int[] {120, 196, 44, 120};
@@ -444,49 +435,44 @@ public final class GameBoard extends GameCanvas {
         levelYs = null;
         bonusCounts = new int[] {20, 20, 120, 120};
         bonusPositions = new int[] {60, 160, 60, 160};
-        hintTitles = new String[] {"Играть", "Вызов", "Звук", "Об игре", "Выход"};
-        levelWidthsAlias = new int[] {75, 75, 75, 75, 75};
-        levelHeightsAlias = new int[] {90, 124, 158, 192, 226};
-        levelWidths = levelWidthsAlias;
-        levelWidths2 = levelWidthsAlias;
-        levelHeights = levelHeightsAlias;
-        menuLabels3 = new String[] {"Продолжить", "Заново", "Звук", "Об игре", "Выбор этапа", "Главное меню"};
-        menuWidthsAlias = new int[] {75, 75, 75, 75, 75, 75};
-        menuHeightsAlias = new int[] {80, 114, 148, 182, 216, 250};
-        menuWidths = menuWidthsAlias;
-        menuHeights = menuHeightsAlias;
+        mainMenuLabels = new String[] {"Играть", "Вызов", "Звук", "Об игре", "Выход"};
+        mainMenuXs = new int[] {75, 75, 75, 75, 75};
+        mainMenuYs = new int[] {90, 124, 158, 192, 226};
+        pauseMenuLabels = new String[] {"Продолжить", "Заново", "Звук", "Об игре", "Выбор этапа", "Главное меню"};
+        pauseMenuXs = new int[] {75, 75, 75, 75, 75, 75};
+        pauseMenuYs = new int[] {80, 114, 148, 182, 216, 250};
         pauseMenuWidths = null;
-        animNames = new String[] {"Продолжить", "Звук", "Об игре", "Главное меню"};
-        menuXs5 = new int[] {75, 75, 75, 75};
-        animOffsets = new int[] {100, 134, 168, 202};
+        challengeMenuLabels = new String[] {"Продолжить", "Звук", "Об игре", "Главное меню"};
+        challengeMenuXs = new int[] {75, 75, 75, 75};
+        challengeMenuYs = new int[] {100, 134, 168, 202};
         animSpeeds = null;
-        menuLabels6 = new String[] {"Дальше", "Заново", "Выбор этапа"};
-        menuXs6 = new int[] {75, 75, 75};
-        menuYs6 = new int[] {120, 154, 188};
+        solvedMenuLabels = new String[] {"Дальше", "Заново", "Выбор этапа"};
+        solvedMenuXs = new int[] {75, 75, 75};
+        solvedMenuYs = new int[] {120, 154, 188};
         optionsMenuWidths = null;
         optionsMenuHeights = null;
-        paletteNames = new String[] {"Выкл", "Тихо", "Средне", "Громко"};
-        colorRed = new int[] {75, 75, 75, 75};
-        colorBlue = new int[] {90, 124, 158, 192};
+        volumeNames = new String[] {"Выкл", "Тихо", "Средне", "Громко"};
+        volumeMenuXs = new int[] {75, 75, 75, 75};
+        volumeMenuYs = new int[] {90, 124, 158, 192};
         colorIndices = null;
         colorGreen = null;
         colorNames = null;
-        fontNames = new String[] {"Да", "Нет"};
-        fontStyles = new int[] {75, 75};
-        fontFlags = new int[] {120, 154};
+        yesNoLabels = new String[] {"Да", "Нет"};
+        yesNoXs = new int[] {75, 75};
+        yesNoYs = new int[] {120, 154};
         fontSizes = null;
         fontFaces = null;
         cursorX = null;
         cursorY = new int[] {20, 20, 120, 120};
         cursorSpeeds = null;
         cursorFrames = new int[] {60, 160, 60, 160};
-        creditsLines = new String[] {
+        aboutText = new String[] {
             "Головоломка со светом.",
             "Лазеры светят белым лучом. Расставьте зеркала, делители, призмы и фильтры так, чтобы каждый камень на краю поля получил луч своего цвета.",
             "Джойстик или 2, 4, 6, 8 - курсор. Центр или 5 - взять, положить или поменять деталь. Левый софт - меню. Правый софт, если держать, - подсказка.",
             "Пройденные этапы открывают новые, а пройденные главы - новые главы на карте."
         };
-        creditPages = new String[] {
+        challengeRules = new String[] {
             "Вас ждут восемь случайных полей.",
             "Чем быстрее вы зажжёте все камни, тем больше очков и тем сложнее следующее поле.",
             "Итог считается по этапам с 4 по 8 без лучшего и худшего."
@@ -495,7 +481,7 @@ public final class GameBoard extends GameCanvas {
         colDeltas = new int[] {-1, 0, 1, 0};
         flashXs = new int[] {20, 220, 220, 20};
         flashYs = new int[] {52, 52, 252, 252};
-        gridNames = new String[] {"Новичок", "Любитель", "Ученик", "Знаток", "Мастер", "Эксперт", "Гений", "Мудрец"};
+        gradeNames = new String[] {"Новичок", "Любитель", "Ученик", "Знаток", "Мастер", "Эксперт", "Гений", "Мудрец"};
         reflectionAngles = null;
         menuOrder = new int[] {0, 30, 60, 100};
         cellMask = new int[] {4, 6, 3, 7};
@@ -1563,8 +1549,8 @@ public final class GameBoard extends GameCanvas {
                                 case 3: {
                                     // Text is rewrapped to width 174 each time the credits are
                                     // opened. The scroll position restarts at 0.
-                                    creditLines = wrapText(creditsLines, 174);
-                                    creditsScroll = 0;
+                                    wrappedText = wrapText(aboutText, 174);
+                                    textScroll = 0;
                                     this.setNextArg(7);
                                     break;
                                 }
@@ -1613,15 +1599,15 @@ public final class GameBoard extends GameCanvas {
                     }
                     case 7: {
                         if (this.isKeyPressed(4097) || this.isKeyHeld(4097)) {
-                            if (creditsScroll > 0) {
-                                --creditsScroll;
+                            if (textScroll > 0) {
+                                --textScroll;
                             }
                         } else if (this.isKeyPressed(262146) || this.isKeyHeld(262146)) {
                             // 12 lines are visible, so scrolling stops when the last line reaches
-                            // the bottom. For example, 20 lines allow creditsScroll 0..8. Held
+                            // the bottom. For example, 20 lines allow textScroll 0..8. Held
                             // keys scroll one line per call.
-                            if (creditsScroll + 12 < creditLines.length) {
-                                ++creditsScroll;
+                            if (textScroll + 12 < wrappedText.length) {
+                                ++textScroll;
                             }
                         } else if (this.isKeyPressed(32784) || this.isKeyPressed(32) || this.isKeyPressed(64) || this.isKeyPressed(128)) {
                             lastKey = 3;
@@ -2505,8 +2491,8 @@ public final class GameBoard extends GameCanvas {
                                     break;
                                 }
                                 case 3: {
-                                    creditLines = wrapText(creditsLines, 174);
-                                    creditsScroll = 0;
+                                    wrappedText = wrapText(aboutText, 174);
+                                    textScroll = 0;
                                     this.setNextArg(5);
                                     break;
                                 }
@@ -2563,12 +2549,12 @@ public final class GameBoard extends GameCanvas {
                     }
                     case 5: {
                         if (this.isKeyPressed(4097) || this.isKeyHeld(4097)) {
-                            if (creditsScroll > 0) {
-                                --creditsScroll;
+                            if (textScroll > 0) {
+                                --textScroll;
                             }
                         } else if (this.isKeyPressed(262146) || this.isKeyHeld(262146)) {
-                            if (creditsScroll + 12 < creditLines.length) {
-                                ++creditsScroll;
+                            if (textScroll + 12 < wrappedText.length) {
+                                ++textScroll;
                             }
                         } else if (this.isKeyPressed(32784) || this.isKeyPressed(32) || this.isKeyPressed(64) || this.isKeyPressed(128)) {
                             // Leaving the credits returns to the in-level menu with the cursor on
@@ -2641,21 +2627,21 @@ public final class GameBoard extends GameCanvas {
                             pickedItems[i] = 0;
                         }
                         score = 0;
-                        // The challenge intro shows creditPages, wrapped the same way as the
+                        // The challenge intro shows challengeRules, wrapped the same way as the
                         // credits.
-                        creditLines = wrapText(creditPages, 174);
-                        creditsScroll = 0;
+                        wrappedText = wrapText(challengeRules, 174);
+                        textScroll = 0;
                         this.setNextArg(2);
                         break;
                     }
                     case 2: {
                         if (this.isKeyPressed(4097) || this.isKeyHeld(4097)) {
-                            if (creditsScroll > 0) {
-                                --creditsScroll;
+                            if (textScroll > 0) {
+                                --textScroll;
                             }
                         } else if (this.isKeyPressed(262146) || this.isKeyHeld(262146)) {
-                            if (creditsScroll + 12 < creditLines.length) {
-                                ++creditsScroll;
+                            if (textScroll + 12 < wrappedText.length) {
+                                ++textScroll;
                             }
                         } else if (this.isKeyPressed(32784) || this.isKeyPressed(32)) {
                             this.setNextArg(3);
@@ -3187,8 +3173,8 @@ public final class GameBoard extends GameCanvas {
                                     break;
                                 }
                                 case 2: {
-                                    creditLines = wrapText(creditsLines, 174);
-                                    creditsScroll = 0;
+                                    wrappedText = wrapText(aboutText, 174);
+                                    textScroll = 0;
                                     this.setNextArg(7);
                                     break;
                                 }
@@ -3238,12 +3224,12 @@ public final class GameBoard extends GameCanvas {
                     }
                     case 7: {
                         if (this.isKeyPressed(4097) || this.isKeyHeld(4097)) {
-                            if (creditsScroll > 0) {
-                                --creditsScroll;
+                            if (textScroll > 0) {
+                                --textScroll;
                             }
                         } else if (this.isKeyPressed(262146) || this.isKeyHeld(262146)) {
-                            if (creditsScroll + 12 < creditLines.length) {
-                                ++creditsScroll;
+                            if (textScroll + 12 < wrappedText.length) {
+                                ++textScroll;
                             }
                         } else if (this.isKeyPressed(32784) || this.isKeyPressed(32) || this.isKeyPressed(64) || this.isKeyPressed(128)) {
                             lastKey = 2;
@@ -3447,11 +3433,11 @@ public final class GameBoard extends GameCanvas {
                         // Picture and position depend on the level; counter is one-based here.
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
-                        for (int i = 0; i < hintTitles.length; i++) {
+                        for (int i = 0; i < mainMenuLabels.length; i++) {
                             // Only the entry whose index equals lastKey is drawn highlighted. The
-                            // loop length comes from hintTitles, so both coordinate arrays must be
+                            // loop length comes from mainMenuLabels, so both coordinate arrays must be
                             // at least as long.
-                            drawFramedBox(hintTitles[i], levelWidthsAlias[i], levelHeightsAlias[i] + 0, 90, 28, lastKey == i);
+                            drawFramedBox(mainMenuLabels[i], mainMenuXs[i], mainMenuYs[i] + 0, 90, 28, lastKey == i);
                         }
                         break;
 
@@ -3462,9 +3448,9 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
-                        for (int i = 0; i < paletteNames.length; i++) {
+                        for (int i = 0; i < volumeNames.length; i++) {
                             // Selection on this screen follows levelSelection, not lastKey.
-                            drawFramedBox(paletteNames[i], colorRed[i], colorBlue[i] + 0, 90, 28, levelSelection == i);
+                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, levelSelection == i);
                         }
                         drawMessage("Настройка звука");
                         break;
@@ -3476,7 +3462,7 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         drawShadowedText("Об игре", 120, 15, 17, 0);
                         screenGraphics.setColor(0xffffff);
-                        drawTextLines(creditLines, 33, 35, 12, creditsScroll);
+                        drawTextLines(wrappedText, 33, 35, 12, textScroll);
                         drawShadowedText("(5) - выйти в меню", 120, 285, 17, 0);
                         break;
                 }
@@ -3877,8 +3863,8 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
-                        for (int i = 0; i < menuWidthsAlias.length; i++) {
-                            drawFramedBox(menuLabels3[i], menuWidthsAlias[i], menuHeightsAlias[i] + 0, 90, 28, lastKey == i);
+                        for (int i = 0; i < pauseMenuXs.length; i++) {
+                            drawFramedBox(pauseMenuLabels[i], pauseMenuXs[i], pauseMenuYs[i] + 0, 90, 28, lastKey == i);
                         }
                         break;
 
@@ -3889,8 +3875,8 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
-                        for (int i = 0; i < paletteNames.length; i++) {
-                            drawFramedBox(paletteNames[i], colorRed[i], colorBlue[i] + 0, 90, 28, levelSelection == i);
+                        for (int i = 0; i < volumeNames.length; i++) {
+                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, levelSelection == i);
                         }
                         drawMessage("Настройка звука");
                         break;
@@ -3902,7 +3888,7 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         drawShadowedText("Об игре", 120, 15, 17, 0);
                         screenGraphics.setColor(0xffffff);
-                        drawTextLines(creditLines, 33, 35, 12, creditsScroll);
+                        drawTextLines(wrappedText, 33, 35, 12, textScroll);
                         drawShadowedText("(5) - выйти в меню", 120, 285, 17, 0);
                         break;
 
@@ -3913,8 +3899,8 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1], 0);
 
-                        for (int i = 0; i < menuXs6.length; i++) {
-                            drawFramedBox(menuLabels6[i], menuXs6[i], menuYs6[i], 90, 28, lastKey == i);
+                        for (int i = 0; i < solvedMenuXs.length; i++) {
+                            drawFramedBox(solvedMenuLabels[i], solvedMenuXs[i], solvedMenuYs[i], 90, 28, lastKey == i);
                         }
                         break;
                 }
@@ -3937,7 +3923,7 @@ public final class GameBoard extends GameCanvas {
                         screenGraphics.setColor(0xffffff);
                         // 20 * length / 2 is 10 per line, so 5 lines start at y 110, and 13 or
                         // more lines clamp to 35.
-                        drawTextLines(creditLines, 33, Math.max(160 - 20 * creditLines.length / 2 + 0, 35), 12, creditsScroll);
+                        drawTextLines(wrappedText, 33, Math.max(160 - 20 * wrappedText.length / 2 + 0, 35), 12, textScroll);
                         drawShadowedText("Нажмите (5) для старта", 120, 285, 17, 0);
                         break;
 
@@ -4009,8 +3995,8 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
-                        for (int i = 0; i < menuXs5.length; i++) {
-                            drawFramedBox(animNames[i], menuXs5[i], animOffsets[i] + 0, 90, 28, lastKey == i);
+                        for (int i = 0; i < challengeMenuXs.length; i++) {
+                            drawFramedBox(challengeMenuLabels[i], challengeMenuXs[i], challengeMenuYs[i] + 0, 90, 28, lastKey == i);
                         }
                         break;
 
@@ -4021,8 +4007,8 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
-                        for (int i = 0; i < paletteNames.length; i++) {
-                            drawFramedBox(paletteNames[i], colorRed[i], colorBlue[i] + 0, 90, 28, levelSelection == i);
+                        for (int i = 0; i < volumeNames.length; i++) {
+                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, levelSelection == i);
                         }
                         drawMessage("Настройка звука");
                         break;
@@ -4034,7 +4020,7 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         drawShadowedText("Об игре", 120, 15, 17, 0);
                         screenGraphics.setColor(0xffffff);
-                        drawTextLines(creditLines, 33, 35, 12, creditsScroll);
+                        drawTextLines(wrappedText, 33, 35, 12, textScroll);
                         drawShadowedText("(5) - выйти в меню", 120, 285, 17, 0);
                         break;
 
@@ -4045,8 +4031,8 @@ public final class GameBoard extends GameCanvas {
                         firstMirror.drawAt(0, 0);
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1], 0);
 
-                        for (int i = 0; i < fontStyles.length; i++) {
-                            drawFramedBox(fontNames[i], fontStyles[i], fontFlags[i], 90, 28, lastKey == i);
+                        for (int i = 0; i < yesNoXs.length; i++) {
+                            drawFramedBox(yesNoLabels[i], yesNoXs[i], yesNoYs[i], 90, 28, lastKey == i);
                         }
                         drawMessage("Пропустить этап?");
                         break;
@@ -4067,8 +4053,8 @@ public final class GameBoard extends GameCanvas {
                             digitSprite.drawAt(152 - 16 * scoreText.length() / 2 + 16 * i, 152);
                         }
                         // The index is score / 10 - 8 clamped to 0..7. Below 90 gives 0, 90 to 99
-                        // gives 1, and 150 and above gives 7, so gridNames needs 8 entries.
-                        drawMessage(gridNames[Math.min(7, Math.max(0, score / 10 - 8))]);
+                        // gives 1, and 150 and above gives 7, so gradeNames needs 8 entries.
+                        drawMessage(gradeNames[Math.min(7, Math.max(0, score / 10 - 8))]);
                         break;
                     }
                 }
@@ -4113,38 +4099,38 @@ public final class GameBoard extends GameCanvas {
                     endMirror.drawAt(220, 182);
                     break;
                 case 11:
-                    drawTextPanel(levelNames, 160, 1);
+                    drawTextPanel(laserHelpLines, 160, 1);
                     componentAnim.setAnimation(13);
                     componentAnim.drawAt(iconX, 150);
                     endMirror.setAnimation(7);
                     endMirror.setSubFrame(frameCounter % 8 / 4);
                     // The marker sits 18 * length / 2 below y 160, plus 4; 3 lines put it at 160 +
                     // 27 + 4 = 191.
-                    endMirror.drawAt(220, 160 + 18 * levelNames.length / 2 + 4);
+                    endMirror.drawAt(220, 160 + 18 * laserHelpLines.length / 2 + 4);
                     break;
                 case 12:
-                    drawTextPanel(labels, 160, 1);
+                    drawTextPanel(splitterHelpLines, 160, 1);
                     componentAnim.setAnimation(2);
                     componentAnim.drawAt(iconX, 150);
                     endMirror.setAnimation(7);
                     endMirror.setSubFrame(frameCounter % 8 / 4);
-                    endMirror.drawAt(220, 160 + 18 * labels.length / 2 + 4);
+                    endMirror.drawAt(220, 160 + 18 * splitterHelpLines.length / 2 + 4);
                     break;
                 case 13:
-                    drawTextPanel(aboutLines, 160, 1);
+                    drawTextPanel(mirrorHelpLines, 160, 1);
                     componentAnim.setAnimation(0);
                     componentAnim.drawAt(iconX, 150);
                     endMirror.setAnimation(7);
                     endMirror.setSubFrame(frameCounter % 8 / 4);
-                    endMirror.drawAt(220, 160 + 18 * aboutLines.length / 2 + 4);
+                    endMirror.drawAt(220, 160 + 18 * mirrorHelpLines.length / 2 + 4);
                     break;
                 case 14:
-                    drawTextPanel(mosaicHelpLines, 160, 1);
+                    drawTextPanel(prismHelpLines, 160, 1);
                     componentAnim.setAnimation(9);
                     componentAnim.drawAt(iconX, 150);
                     endMirror.setAnimation(7);
                     endMirror.setSubFrame(frameCounter % 8 / 4);
-                    endMirror.drawAt(220, 160 + 18 * mosaicHelpLines.length / 2 + 4);
+                    endMirror.drawAt(220, 160 + 18 * prismHelpLines.length / 2 + 4);
                     break;
                 case 15:
                     drawTextPanel(filterHelpLines, 160, 1);

@@ -13,7 +13,7 @@ public class ChallengeTest {
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
     Game.waitScene(5, 2);                                 // the rules
-    assertTrue(((String[]) Game.get("creditLines")).length > 0);
+    assertTrue(((String[]) Game.get("wrappedText")).length > 0);
     Game.press(Game.SELECT);
     Game.waitScene(5, 4);
     assertEquals(1, Game.num("attemptNo"));

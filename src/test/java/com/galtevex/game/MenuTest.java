@@ -89,12 +89,12 @@ public class MenuTest {
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
     Game.waitScene(1, 7);
-    String[] lines = (String[]) Game.get("creditLines");
+    String[] lines = (String[]) Game.get("wrappedText");
     assertTrue(lines.length > 12);
     Game.hold(Game.DOWN, 3000);
-    assertEquals(lines.length - 12, Game.num("creditsScroll"));
+    assertEquals(lines.length - 12, Game.num("textScroll"));
     Game.press(Game.UP);
-    assertEquals(lines.length - 13, Game.num("creditsScroll"));
+    assertEquals(lines.length - 13, Game.num("textScroll"));
     Game.press(Game.SOFT_RIGHT);
     Game.waitScene(1, 5);
   }
