@@ -327,13 +327,13 @@ public final class GameBoard extends GameCanvas {
      */
     public static int levelSelection;
     public static String[] wrappedText;
-    public static int highScore;
+    public static int expectedTargets;
 
     /**
-     * comboCount is the number of targets placed by the last updateBoard; highScore is the number
-     * expected from the placed items.
+     * placedTargets is the number of targets placed by the last updateBoard; expectedTargets is the
+     * number expected from the placed items.
      */
-    public static int comboCount;
+    public static int placedTargets;
 
     /**
      * Per-item active flags — true if item slot is in use.
@@ -346,11 +346,11 @@ public final class GameBoard extends GameCanvas {
     public static int[] cellCodes;
 
     /**
-     * For each item slot, columnWidths holds the board x and itemKinds the board y; removeShip
+     * For each item slot, itemXs holds the board x and itemYs the board y; removeItem
      * finds a slot by them.
      */
-    public static int[] columnWidths;
-    public static int[] itemKinds;
+    public static int[] itemXs;
+    public static int[] itemYs;
 
     /**
      * Cell states: 0 = unused, 1 = candidate, 2 = occupied.
@@ -366,12 +366,12 @@ public final class GameBoard extends GameCanvas {
      * The number of cells at 1 in distanceGrid, recounted at the end of updateBoard.
      */
     public static int freeCells;
-    public static int menuSelection;
-    public static int bestTime;
-    public static int bestScore;
-    public static int bestMoves;
-    public static int count2Ship;
-    public static int count1Ship;
+    public static int complexity;
+    public static int mirrorWeight;
+    public static int splitterWeight;
+    public static int filterWeight;
+    public static int prismWeight;
+    public static int noItemWeight;
     public static int attemptNo;
     public static int elapsedMs;
     public static int[] pickedItems;
@@ -522,8 +522,8 @@ public final class GameBoard extends GameCanvas {
 			bufferH = new int[4][400];
 			itemFlags = new boolean[64];
 			cellCodes = new int[64];
-			columnWidths = new int[64];
-			itemKinds = new int[64];
+			itemXs = new int[64];
+			itemYs = new int[64];
 			distanceGrid = new int[10][10];
 			colCosts = new int[10][10];
 			for (int y = 0; y < 10; y++)
@@ -1190,8 +1190,8 @@ public final class GameBoard extends GameCanvas {
 			bufferH = null;
 			itemFlags = null;
 			cellCodes = null;
-			columnWidths = null;
-			itemKinds = null;
+			itemXs = null;
+			itemYs = null;
 			unloadImage(0);
 			unloadImage(1);
 			unloadImage(2);
@@ -4690,12 +4690,12 @@ public final class GameBoard extends GameCanvas {
 
     /**
      * Rebuilds board, itemFlags and distanceGrid from scratch. The loop exits only once
-     * menuSelection reaches target, so the calls inside must eventually raise it.
+     * complexity reaches target, so the calls inside must eventually raise it.
      */
     public static final void generateLevel(int target) {
-        menuSelection = 0;
-        highScore = 0;
-        comboCount = 0;
+        complexity = 0;
+        expectedTargets = 0;
+        placedTargets = 0;
 
         for(int row = 0; row < 10; ++row) {
             for(int col = 0; col < 10; ++col) {
@@ -4714,18 +4714,18 @@ public final class GameBoard extends GameCanvas {
         }
 
         do {
-            placeRandomShip();
-            if (menuSelection >= target) {
+            placeRandomLaser();
+            if (complexity >= target) {
                 break;
             }
 
             while(freeCells > 0) {
-                planAiShot();
-                if (menuSelection >= target) {
+                placeRandomItem();
+                if (complexity >= target) {
                     break;
                 }
             }
-        } while(menuSelection < target);
+        } while(complexity < target);
 
         // Only the interior is wiped; the border ring built during generation is kept.
         for(int row = 1; row < 9; ++row) {
@@ -4760,7 +4760,7 @@ public final class GameBoard extends GameCanvas {
      * Places a random item on a random candidate cell and marks the line it covers.
      * The item is taken back if the recomputed target count falls below the expected one.
      */
-    public static final void planAiShot() {
+    public static final void placeRandomItem() {
         int cachedCol = 0;
         int cachedRow = 0;
 
@@ -4769,13 +4769,13 @@ public final class GameBoard extends GameCanvas {
 
         // freeCells is the count of cells at 1 from the last updateBoard. The random index picks
         // one of them in scan order, y outer and x inner.
-        int shipIndex = Gfx.nextRandom(freeCells);
+        int candidateIndex = Gfx.nextRandom(freeCells);
         int emptyCount = 0;
 
         for (int y = 0; y < 10; ++y) {
             for (int x = 0; x < 10; ++x) {
                 if (distanceGrid[x][y] == 1) {
-                    if (emptyCount == shipIndex) {
+                    if (emptyCount == candidateIndex) {
                         bestX = x;
                         bestY = y;
                     }
@@ -4784,8 +4784,8 @@ public final class GameBoard extends GameCanvas {
             }
         }
         // Saved to tell afterwards whether any item was placed.
-        int cachedComboCount = menuSelection;
-        int cachedHighScore = highScore;
+        int cachedComplexity = complexity;
+        int cachedExpectedTargets = expectedTargets;
         directions:
         for (int offset = 0; offset < 4; offset++) {
             // animFrames covers only the 8×8 inner field, so board cell (bestX, bestY) maps to
@@ -4794,19 +4794,19 @@ public final class GameBoard extends GameCanvas {
             if (animFrames[bestX - 1][bestY - 1][offset] != 0) {
                 int direction;
                 if ((direction = animFrames[bestX - 1][bestY - 1][offset] & 7) == 7) {
-                    bestTime = 4;
-                    bestScore = 4;
-                    bestMoves = 3;
-                    count2Ship = 3;
-                    count1Ship = 1;
+                    mirrorWeight = 4;
+                    splitterWeight = 4;
+                    filterWeight = 3;
+                    prismWeight = 3;
+                    noItemWeight = 1;
                     int randomPick;
                     // Weighted pick over 15 for signal 7: 0-3 places type 3, 4-7 type 4, 8-10 type
                     // 5, 11-13 type 6, and 14 places nothing and only marks the line. Each branch
                     // below leaves only through continue directions, so the ifs work as an else-if
                     // chain on cumulative thresholds.
-                    if ((randomPick = Gfx.nextRandom(bestTime + bestScore + bestMoves + count2Ship + count1Ship)) < bestTime) {
-                        placeShip(3, Gfx.nextRandom(2) + 1, bestX, bestY);
-                        menuSelection++;
+                    if ((randomPick = Gfx.nextRandom(mirrorWeight + splitterWeight + filterWeight + prismWeight + noItemWeight)) < mirrorWeight) {
+                        placeItem(3, Gfx.nextRandom(2) + 1, bestX, bestY);
+                        complexity++;
                         int n = bestX;
                         int n2 = bestY;
                         // Marks cells along the slot's direction as occupied. The walk stops only
@@ -4832,10 +4832,10 @@ public final class GameBoard extends GameCanvas {
                             distanceGrid[n][n2] = 2;
                         }
                     }
-                    if (randomPick < bestTime + bestScore) {
-                        placeShip(4, offset + 1, bestX, bestY);
-                        menuSelection += 2;
-                        highScore++;
+                    if (randomPick < mirrorWeight + splitterWeight) {
+                        placeItem(4, offset + 1, bestX, bestY);
+                        complexity += 2;
+                        expectedTargets++;
                         int n = bestX;
                         int n2 = bestY;
                         while (true) {
@@ -4856,9 +4856,9 @@ public final class GameBoard extends GameCanvas {
                             distanceGrid[n][n2] = 2;
                         }
                     }
-                    if (randomPick < bestTime + bestScore + bestMoves) {
-                        placeShip(5, Gfx.nextRandom(3) + 1, bestX, bestY);
-                        menuSelection++;
+                    if (randomPick < mirrorWeight + splitterWeight + filterWeight) {
+                        placeItem(5, Gfx.nextRandom(3) + 1, bestX, bestY);
+                        complexity++;
                         int n = bestX;
                         int n2 = bestY;
                         while (true) {
@@ -4870,10 +4870,10 @@ public final class GameBoard extends GameCanvas {
                             distanceGrid[n][n2] = 2;
                         }
                     }
-                    if (randomPick < bestTime + bestScore + bestMoves + count2Ship) {
-                        placeShip(6, offset + 1, bestX, bestY);
-                        menuSelection += 3;
-                        highScore += 2;
+                    if (randomPick < mirrorWeight + splitterWeight + filterWeight + prismWeight) {
+                        placeItem(6, offset + 1, bestX, bestY);
+                        complexity += 3;
+                        expectedTargets += 2;
                         int n = bestX;
                         int n2 = bestY;
                         while (true) {
@@ -4907,15 +4907,15 @@ public final class GameBoard extends GameCanvas {
                         distanceGrid[n][n2] = 2;
                     }
                 }
-                bestTime = 3;
-                bestScore = 3;
-                count1Ship = 1;
+                mirrorWeight = 3;
+                splitterWeight = 3;
+                noItemWeight = 1;
                 int randomPick;
                 // Without signal 7 the pick is over 7: 0-2 places type 3, 3-5 type 4, and 6 places
                 // nothing.
-                if ((randomPick = Gfx.nextRandom(bestTime + bestScore + count1Ship)) < bestTime) {
-                    placeShip(3, Gfx.nextRandom(2) + 1, bestX, bestY);
-                    menuSelection++;
+                if ((randomPick = Gfx.nextRandom(mirrorWeight + splitterWeight + noItemWeight)) < mirrorWeight) {
+                    placeItem(3, Gfx.nextRandom(2) + 1, bestX, bestY);
+                    complexity++;
                     int n = bestX;
                     int n2 = bestY;
                     while (true) {
@@ -4936,10 +4936,10 @@ public final class GameBoard extends GameCanvas {
                         distanceGrid[n][n2] = 2;
                     }
                 }
-                if (randomPick < bestTime + bestScore) {
-                    placeShip(4, offset + 1, bestX, bestY);
-                    menuSelection += 2;
-                    highScore++;
+                if (randomPick < mirrorWeight + splitterWeight) {
+                    placeItem(4, offset + 1, bestX, bestY);
+                    complexity += 2;
+                    expectedTargets++;
                     int n = bestX;
                     int n2 = bestY;
                     while (true) {
@@ -4982,9 +4982,9 @@ public final class GameBoard extends GameCanvas {
                 }
             }
         }
-        // Every placement raises menuSelection, so an unchanged value means no item was placed;
+        // Every placement raises complexity, so an unchanged value means no item was placed;
         // the cell is then marked occupied so it cannot be drawn again.
-        if (menuSelection == cachedComboCount) {
+        if (complexity == cachedComplexity) {
             distanceGrid[bestX][bestY] = 2;
         }
         // The snapshot is taken after the line marks and after the item's cell was set to 2, but
@@ -4996,11 +4996,11 @@ public final class GameBoard extends GameCanvas {
             }
         }
         updateBoard();
-        // highScore is the expected number of targets (type 4 adds 1, type 6 adds 2). If fewer
-        // targets are produced, the item is taken back.
-        if (comboCount < highScore) {
-            removeShip(bestX, bestY);
-            highScore = cachedHighScore;
+        // Type 4 adds 1 to expectedTargets and type 6 adds 2. If fewer targets are produced, the item
+        // is taken back.
+        if (placedTargets < expectedTargets) {
+            removeItem(bestX, bestY);
+            expectedTargets = cachedExpectedTargets;
             for (int x = 0; x < 10; ++x) {
                 for (int y = 0; y < 10; ++y) {
                     distanceGrid[x][y] = colCosts[x][y];
@@ -5014,10 +5014,8 @@ public final class GameBoard extends GameCanvas {
      * Places a type 1 item on a random free inner cell; it is taken back if
      * the recomputed target count falls below the expected one.
      */
-    public static final void placeRandomShip() {
+    public static final void placeRandomLaser() {
         int x;
-        int cachedHighScore = 0;
-        int cachedHealth = 0;
         int y;
         do {
             // Picks only inner cells 1-8 and retries until one is not at 2, so at least one inner
@@ -5025,19 +5023,19 @@ public final class GameBoard extends GameCanvas {
             x = 1 + Gfx.nextRandom(8);
             y = 1 + Gfx.nextRandom(8);
         } while (distanceGrid[x][y] == 2);
-        placeShip(1, Gfx.nextRandom(4) + 1, x, y);
-        // A type 1 item adds 2 to menuSelection and one expected target.
-        menuSelection += 2;
-        ++highScore;
+        placeItem(1, Gfx.nextRandom(4) + 1, x, y);
+        // A type 1 item adds 2 to complexity and one expected target.
+        complexity += 2;
+        ++expectedTargets;
         for (int i = 0; i < 10; ++i) {
             for (int j = 0; j < 10; ++j) {
                 colCosts[i][j] = distanceGrid[i][j];
             }
         }
         updateBoard();
-        if (comboCount < highScore) {
-            removeShip(x, y);
-            --highScore;
+        if (placedTargets < expectedTargets) {
+            removeItem(x, y);
+            --expectedTargets;
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 10; ++j) {
                     distanceGrid[i][j] = colCosts[i][j];
@@ -5052,7 +5050,7 @@ public final class GameBoard extends GameCanvas {
      * signals leave the field and recounts the candidate cells.
      */
     public static final void updateBoard() {
-        comboCount = 0;
+        placedTargets = 0;
         for (int x = 0; x < 10; ++x) {
             for (int y = 0; y < 10; ++y) {
                 // Only the border ring is cleared, because the targets there are rebuilt below;
@@ -5116,7 +5114,7 @@ public final class GameBoard extends GameCanvas {
                 // A type 1 item facing off the field puts target 36 (type 2, direction 4) straight
                 // onto that border cell and counts it.
                 board[x + 1 + gridOffsets[cellDirection - 1]][y + 1 + colDeltas[cellDirection - 1]] = 36;
-                ++comboCount;
+                ++placedTargets;
             }
         }
         boolean active;
@@ -5228,22 +5226,22 @@ public final class GameBoard extends GameCanvas {
                                 switch (frame) {
                                     case 6: {
                                         board[x + 1 + gridOffsets[d - 4]][y + 1 + colDeltas[d - 4]] = 34;
-                                        ++comboCount;
+                                        ++placedTargets;
                                         break;
                                     }
                                     case 3: {
                                         board[x + 1 + gridOffsets[d - 4]][y + 1 + colDeltas[d - 4]] = 35;
-                                        ++comboCount;
+                                        ++placedTargets;
                                         break;
                                     }
                                     case 4: {
                                         board[x + 1 + gridOffsets[d - 4]][y + 1 + colDeltas[d - 4]] = 33;
-                                        ++comboCount;
+                                        ++placedTargets;
                                         break;
                                     }
                                     case 7: {
                                         board[x + 1 + gridOffsets[d - 4]][y + 1 + colDeltas[d - 4]] = 36;
-                                        ++comboCount;
+                                        ++placedTargets;
                                     }
                                 }
                             }
@@ -5252,7 +5250,7 @@ public final class GameBoard extends GameCanvas {
                 }
             }
         } while (!active);
-        // Recounts the candidates for the random index in planAiShot.
+        // Recounts the candidates for the random index in placeRandomItem.
         freeCells = 0;
         for (int x = 0; x < 10; ++x) {
             for (int y = 0; y < 10; ++y) {
@@ -5266,36 +5264,36 @@ public final class GameBoard extends GameCanvas {
      * Puts an item of the given type and direction on the board in the first free slot
      * (slot 0 when all are taken).
      */
-    public static final void placeShip(int type, int dir, int x, int y) {
+    public static final void placeItem(int type, int dir, int x, int y) {
         // When all 64 slots are in use, slot 0 is overwritten. Example cell code: type 4 with
         // direction 2 gives (4 << 4) + 2 = 66.
-        int cachedShip = -1;
+        int slot = -1;
         for (int i = 0; i < 64; ++i) {
             if (itemFlags[i]) continue;
-            cachedShip = i;
+            slot = i;
             break;
         }
-        if (cachedShip == -1) {
-            cachedShip = 0;
+        if (slot == -1) {
+            slot = 0;
         }
-        itemFlags[cachedShip] = true;
-        cellCodes[cachedShip] = (type << 4) + dir;
-        columnWidths[cachedShip] = x;
-        itemKinds[cachedShip] = y;
-        board[x][y] = cellCodes[cachedShip];
+        itemFlags[slot] = true;
+        cellCodes[slot] = (type << 4) + dir;
+        itemXs[slot] = x;
+        itemYs[slot] = y;
+        board[x][y] = cellCodes[slot];
         // Marks the cell occupied so it stops being a candidate and stops the line walks in
-        // planAiShot.
+        // placeRandomItem.
         distanceGrid[x][y] = 2;
     }
 
     /**
      * Frees the item slot at the given cell and clears the cell on the board.
      */
-    public static final void removeShip(int x, int y) {
+    public static final void removeItem(int x, int y) {
         // Frees only the first slot at that cell and leaves distanceGrid unchanged, so the cell
         // stays occupied. With no matching slot nothing changes.
         for (int i = 0; i < 64; ++i) {
-            if (itemFlags[i] && columnWidths[i] == x && itemKinds[i] == y) {
+            if (itemFlags[i] && itemXs[i] == x && itemYs[i] == y) {
                 itemFlags[i] = false;
                 board[x][y] = 0;
                 return;

@@ -65,8 +65,8 @@ public class ChallengeTest {
     int[][] layout = new int[10][10];
     boolean[] used = (boolean[]) Game.get("itemFlags");
     int[] codes = (int[]) Game.get("cellCodes");
-    int[] xs = (int[]) Game.get("columnWidths");
-    int[] ys = (int[]) Game.get("itemKinds");
+    int[] xs = (int[]) Game.get("itemXs");
+    int[] ys = (int[]) Game.get("itemYs");
     for (int i = 0; i < 64 && used[i]; i++) layout[xs[i]][ys[i]] = codes[i];
     Game.arrange(layout);
     assertTrue(Game.waitFor(() -> Game.flag("allFilled") && !Game.flag("finished") && !Game.flag("dialogOpen"), 15000));
