@@ -73,7 +73,7 @@ public final class GameBoard extends GameCanvas {
     public static final int[] rowStarts = {1, 10, 19, 35};
 
     // sine of 0..90 degrees, scaled by 256
-    public static final int[] indexOffsets = {
+    public static final int[] sineTable = {
         0, 4, 9, 13, 18, 22, 27, 31,
         36, 40, 44, 49, 53, 58, 62, 66,
         71, 75, 79, 83, 88, 92, 96, 100,
@@ -194,7 +194,7 @@ public final class GameBoard extends GameCanvas {
     public static final int[] flashYs;
     public static final String[] gradeNames;
     public static final int[] reflectionAngles;
-    public static final int[] menuOrder;
+    public static final int[] volumeLevels;
 
     /**
      * cellMask is indexed by a piece's or target's param - 1 and compared bitwise with the 3-bit
@@ -322,10 +322,10 @@ public final class GameBoard extends GameCanvas {
     public static int baseY2;
 
     /**
-     * This indexes menuOrder, and menuOrder[levelSelection] goes to setVolume. Index 0 never plays
-     * a preview sound.
+     * This indexes volumeLevels, and volumeLevels[volumeIndex] goes to setVolume. Index 0 never
+     * plays a preview sound.
      */
-    public static int levelSelection;
+    public static int volumeIndex;
     public static String[] wrappedText;
     public static int expectedTargets;
 
@@ -483,7 +483,7 @@ public final class GameBoard extends GameCanvas {
         flashYs = new int[] {52, 52, 252, 252};
         gradeNames = new String[] {"Новичок", "Любитель", "Ученик", "Знаток", "Мастер", "Эксперт", "Гений", "Мудрец"};
         reflectionAngles = null;
-        menuOrder = new int[] {0, 30, 60, 100};
+        volumeLevels = new int[] {0, 30, 60, 100};
         cellMask = new int[] {4, 6, 3, 7};
         beamColors = new int[] {0xFF0000, 0xFFFF00, 0x00FFFF, 0xFFFFFF, 0x00FF00};
     }
@@ -1262,10 +1262,10 @@ public final class GameBoard extends GameCanvas {
                         if (this.isKeyPressed(32)) {
                             // Key 32 turns a stored selection of 0 into 2. Key 64 forces 0, the
                             // entry that plays no preview.
-                            if (levelSelection == 0) {
-                                levelSelection = 2;
+                            if (volumeIndex == 0) {
+                                volumeIndex = 2;
                             }
-                            this.setVolume(menuOrder[levelSelection]);
+                            this.setVolume(volumeLevels[volumeIndex]);
                             // frameCounter must be 0 on entry to action 3, which starts its music
                             // and positions on that frame.
                             frameCounter = 0;
@@ -1273,8 +1273,8 @@ public final class GameBoard extends GameCanvas {
                             break;
                         }
                         if (!this.isKeyPressed(64)) break;
-                        levelSelection = 0;
-                        this.setVolume(menuOrder[levelSelection]);
+                        volumeIndex = 0;
+                        this.setVolume(volumeLevels[volumeIndex]);
                         frameCounter = 0;
                         this.setNextArg(3);
                         break;
@@ -1566,25 +1566,25 @@ public final class GameBoard extends GameCanvas {
                     }
                     case 6: {
                         if (this.isKeyPressed(4097)) {
-                            --levelSelection;
-                            if (levelSelection < 0) {
-                                levelSelection = menuOrder.length - 1;
+                            --volumeIndex;
+                            if (volumeIndex < 0) {
+                                volumeIndex = volumeLevels.length - 1;
                             }
-                            this.setVolume(menuOrder[levelSelection]);
+                            this.setVolume(volumeLevels[volumeIndex]);
                             this.stopAllSounds();
                             // Selection 0 stays silent. Any other selection plays its preview with
                             // the new volume.
-                            if (levelSelection != 0) {
+                            if (volumeIndex != 0) {
                                 this.playSound(0, -1);
                             }
                         } else if (this.isKeyPressed(262146)) {
-                            ++levelSelection;
-                            if (levelSelection > menuOrder.length - 1) {
-                                levelSelection = 0;
+                            ++volumeIndex;
+                            if (volumeIndex > volumeLevels.length - 1) {
+                                volumeIndex = 0;
                             }
-                            this.setVolume(menuOrder[levelSelection]);
+                            this.setVolume(volumeLevels[volumeIndex]);
                             this.stopAllSounds();
-                            if (levelSelection != 0) {
+                            if (volumeIndex != 0) {
                                 this.playSound(0, -1);
                             }
                         } else if (this.isKeyPressed(32) || this.isKeyPressed(32784) || this.isKeyPressed(64) || this.isKeyPressed(128)) {
@@ -2516,25 +2516,25 @@ public final class GameBoard extends GameCanvas {
                     }
                     case 4: {
                         if (this.isKeyPressed(4097)) {
-                            --levelSelection;
-                            if (levelSelection < 0) {
-                                levelSelection = menuOrder.length - 1;
+                            --volumeIndex;
+                            if (volumeIndex < 0) {
+                                volumeIndex = volumeLevels.length - 1;
                             }
-                            this.setVolume(menuOrder[levelSelection]);
+                            this.setVolume(volumeLevels[volumeIndex]);
                             this.stopAllSounds();
-                            if (levelSelection != 0) {
+                            if (volumeIndex != 0) {
                                 // The preview here plays sound baseY2, the level's music, not
                                 // sound 0.
                                 this.playSound(baseY2, -1);
                             }
                         } else if (this.isKeyPressed(262146)) {
-                            ++levelSelection;
-                            if (levelSelection > menuOrder.length - 1) {
-                                levelSelection = 0;
+                            ++volumeIndex;
+                            if (volumeIndex > volumeLevels.length - 1) {
+                                volumeIndex = 0;
                             }
-                            this.setVolume(menuOrder[levelSelection]);
+                            this.setVolume(volumeLevels[volumeIndex]);
                             this.stopAllSounds();
-                            if (levelSelection != 0) {
+                            if (volumeIndex != 0) {
                                 this.playSound(baseY2, -1);
                             }
                         } else if (this.isKeyPressed(32) || this.isKeyPressed(32784) || this.isKeyPressed(64) || this.isKeyPressed(128)) {
@@ -3193,23 +3193,23 @@ public final class GameBoard extends GameCanvas {
                     }
                     case 6: {
                         if (this.isKeyPressed(4097)) {
-                            --levelSelection;
-                            if (levelSelection < 0) {
-                                levelSelection = menuOrder.length - 1;
+                            --volumeIndex;
+                            if (volumeIndex < 0) {
+                                volumeIndex = volumeLevels.length - 1;
                             }
-                            this.setVolume(menuOrder[levelSelection]);
+                            this.setVolume(volumeLevels[volumeIndex]);
                             this.stopAllSounds();
-                            if (levelSelection != 0) {
+                            if (volumeIndex != 0) {
                                 this.playSound(baseY2, -1);
                             }
                         } else if (this.isKeyPressed(262146)) {
-                            ++levelSelection;
-                            if (levelSelection > menuOrder.length - 1) {
-                                levelSelection = 0;
+                            ++volumeIndex;
+                            if (volumeIndex > volumeLevels.length - 1) {
+                                volumeIndex = 0;
                             }
-                            this.setVolume(menuOrder[levelSelection]);
+                            this.setVolume(volumeLevels[volumeIndex]);
                             this.stopAllSounds();
-                            if (levelSelection != 0) {
+                            if (volumeIndex != 0) {
                                 this.playSound(baseY2, -1);
                             }
                         } else if (this.isKeyPressed(32) || this.isKeyPressed(32784) || this.isKeyPressed(64) || this.isKeyPressed(128)) {
@@ -3449,8 +3449,8 @@ public final class GameBoard extends GameCanvas {
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < volumeNames.length; i++) {
-                            // Selection on this screen follows levelSelection, not lastKey.
-                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, levelSelection == i);
+                            // Selection on this screen follows volumeIndex, not lastKey.
+                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, volumeIndex == i);
                         }
                         drawMessage("Настройка звука");
                         break;
@@ -3876,7 +3876,7 @@ public final class GameBoard extends GameCanvas {
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < volumeNames.length; i++) {
-                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, levelSelection == i);
+                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, volumeIndex == i);
                         }
                         drawMessage("Настройка звука");
                         break;
@@ -4008,7 +4008,7 @@ public final class GameBoard extends GameCanvas {
                         Gfx.drawImage(34 + counter - 1, cursorY[counter - 1], cursorFrames[counter - 1] + 0, 0);
 
                         for (int i = 0; i < volumeNames.length; i++) {
-                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, levelSelection == i);
+                            drawFramedBox(volumeNames[i], volumeMenuXs[i], volumeMenuYs[i] + 0, 90, 28, volumeIndex == i);
                         }
                         drawMessage("Настройка звука");
                         break;
@@ -6103,29 +6103,29 @@ public final class GameBoard extends GameCanvas {
         // Any angle, including a negative one, is brought into 0-359; for example, -30 becomes
         // 330. Table index 90 is read (sinDeg(90), cosDeg(0)), so the table needs 91 entries.
         if ((angle = (angle % 360 + 360) % 360) < 90) {
-            return indexOffsets[angle];
+            return sineTable[angle];
         }
         if (angle < 180) {
-            return indexOffsets[180 - angle];
+            return sineTable[180 - angle];
         }
         if (angle < 270) {
-            return -indexOffsets[angle - 180];
+            return -sineTable[angle - 180];
         }
-        return -indexOffsets[360 - angle];
+        return -sineTable[360 - angle];
     }
 
     // Cosine from the quarter-wave table, by quadrant.
     public static final int cosDeg(int angle) {
         if ((angle = (angle % 360 + 360) % 360) < 90) {
-            return indexOffsets[90 - angle];
+            return sineTable[90 - angle];
         }
         if (angle < 180) {
-            return -indexOffsets[angle - 90];
+            return -sineTable[angle - 90];
         }
         if (angle < 270) {
-            return -indexOffsets[270 - angle];
+            return -sineTable[270 - angle];
         }
-        return indexOffsets[angle - 270];
+        return sineTable[angle - 270];
     }
 
     public static final void resetDefaults() {
@@ -6160,7 +6160,7 @@ public final class GameBoard extends GameCanvas {
         GameBoard.counter = 1;
     }
 
-    // Record layout: 5 bonus flags, 50 pairs of cell flags, then counter and levelSelection.
+    // Record layout: 5 bonus flags, 50 pairs of cell flags, then counter and volumeIndex.
     public static final void save() {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
@@ -6173,7 +6173,7 @@ public final class GameBoard extends GameCanvas {
                 dataOut.writeBoolean(achieved[n]);
             }
             dataOut.writeInt(counter);
-            dataOut.writeInt(levelSelection);
+            dataOut.writeInt(volumeIndex);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -6221,8 +6221,8 @@ public final class GameBoard extends GameCanvas {
             // Passing true creates the store if it does not exist yet.
             rs = RecordStore.openRecordStore("save", true);
             if (rs.getNumRecords() == 0) {
-                // With no saved record, levelSelection starts at 2 and nothing is read.
-                levelSelection = 2;
+                // With no saved record, volumeIndex starts at 2 and nothing is read.
+                volumeIndex = 2;
                 resetDefaults();
                 rs.closeRecordStore();
                 return;
@@ -6246,7 +6246,7 @@ public final class GameBoard extends GameCanvas {
         }
         if (dataBit == null) {
             // Nothing could be read: start as with no saved record.
-            levelSelection = 2;
+            volumeIndex = 2;
             resetDefaults();
             return;
         }
@@ -6265,7 +6265,7 @@ public final class GameBoard extends GameCanvas {
                 achieved[n] = dataIn.readBoolean();
             }
             counter = dataIn.readInt();
-            levelSelection = dataIn.readInt();
+            volumeIndex = dataIn.readInt();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -39,7 +39,7 @@ public class MenuTest {
   public void b_noSoundThenTitleThenMainMenu() throws Exception {
     Game.press(Game.SOFT_RIGHT);                   // no sound
     assertTrue(Game.waitFor(() -> Game.canvasClass.getField("volume").getInt(null) == 0, 2000));
-    assertEquals(0, Game.num("levelSelection"));
+    assertEquals(0, Game.num("volumeIndex"));
     Game.waitScene(1, 3);                          // the intro
     assertTrue(Game.waitFor(() -> Game.at(1, 4), 15000));
     Game.press(Game.SOFT_LEFT);
@@ -66,22 +66,22 @@ public class MenuTest {
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
     Game.waitScene(1, 6);
-    int[] volumes = (int[]) Game.get("menuOrder");
+    int[] volumes = (int[]) Game.get("volumeLevels");
     Game.press(Game.DOWN);
-    assertEquals(1, Game.num("levelSelection"));
+    assertEquals(1, Game.num("volumeIndex"));
     assertEquals(volumes[1], Game.canvasClass.getField("volume").getInt(null));
     Game.press(Game.UP);
     Game.press(Game.UP);                           // wraps to the loudest
-    assertEquals(volumes.length - 1, Game.num("levelSelection"));
+    assertEquals(volumes.length - 1, Game.num("volumeIndex"));
     assertEquals(volumes[volumes.length - 1], Game.canvasClass.getField("volume").getInt(null));
     Game.press(Game.DOWN);                         // wraps to off
     assertEquals(0, Game.canvasClass.getField("volume").getInt(null));
     Game.press(Game.SELECT);
     Game.waitScene(1, 5);
     assertEquals(2, Game.num("lastKey"));
-    Game.set("levelSelection", 2);
+    Game.set("volumeIndex", 2);
     Game.call("load");
-    assertEquals(0, Game.num("levelSelection"));
+    assertEquals(0, Game.num("volumeIndex"));
   }
 
   @Test

@@ -182,19 +182,19 @@ public class RulesTest {
     solved[3] = true;
     solved[49] = true;
     Game.set("counter", 2);
-    Game.set("levelSelection", 3);
+    Game.set("volumeIndex", 3);
     Game.call("save");
     bonus[1] = false;
     locked[4] = false;
     solved[3] = solved[49] = false;
     Game.set("counter", 1);
-    Game.set("levelSelection", 0);
+    Game.set("volumeIndex", 0);
     Game.call("load");
     assertTrue(bonus[1]);
     assertTrue(locked[4]);
     assertTrue(solved[3] && solved[49]);
     assertEquals(2, Game.num("counter"));
-    assertEquals(3, Game.num("levelSelection"));
+    assertEquals(3, Game.num("volumeIndex"));
   }
 
   @Test
