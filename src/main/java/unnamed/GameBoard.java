@@ -36,14 +36,14 @@ public final class GameBoard extends GameCanvas {
      * In MIDP, face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN and size 8 is SIZE_SMALL. The font is
      * fetched once, when the class is first loaded.
      *
-     * Font.getFont(0, 0, 8) asks for the system face, plain style, small size. drawScene sets it
+     * Font.getFont asks for the system face, plain style, small size. drawScene sets it
      * once, and every text call uses it.
      *
      * System face, plain style, small size; wrapText measures every line with this font.
      *
      * The arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Paired by index with rowStarts, so both arrays must keep the same length of four.
@@ -3017,7 +3017,6 @@ public final class GameBoard extends GameCanvas {
                                     int best = pickedItems[3];
                                     int worst = pickedItems[3];
                                     int total = 0;
-                                    int unusedCount = 0;
                                     for (int attempt = 3; attempt < 8; attempt++) {
                                         if (pickedItems[attempt] > best) {
                                             best = pickedItems[attempt];
@@ -3266,7 +3265,6 @@ public final class GameBoard extends GameCanvas {
                                     int best = pickedItems[3];
                                     int worst = pickedItems[3];
                                     int total = 0;
-                                    int unusedCount = 0;
                                     for (int attempt = 3; attempt < 8; attempt++) {
                                         if (pickedItems[attempt] > best) {
                                             best = pickedItems[attempt];
@@ -4171,7 +4169,6 @@ public final class GameBoard extends GameCanvas {
     }
 
     public static final void drawMessage(String message) {
-        Object unused = null;
         Graphics graphics = Gfx.getGraphics();
         String[] lines = wrapText(new String[]{message}, 178);
         Gfx.drawImage(38, 10, 15, 0);
@@ -4685,7 +4682,7 @@ public final class GameBoard extends GameCanvas {
         // The scratch image is only needed while the buffers are built.
         scratchGraphics = null;
         ballImage = null;
-        ((GameCanvas)this).unloadImage(0);
+        this.unloadImage(0);
     }
 
     /**
@@ -4737,7 +4734,6 @@ public final class GameBoard extends GameCanvas {
         // Items are placed in index order and placement stops at the first unset flag. With at
         // most 64 items for 64 interior cells, an empty cell always exists.
         for(int item = 0; item < 64; ++item) {
-            int unused = 0;
             if (!itemFlags[item]) {
                 return;
             }
